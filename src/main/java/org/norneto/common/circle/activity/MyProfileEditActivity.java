@@ -1,0 +1,534 @@
+package org.norneto.common.circle.activity;
+
+import a.aa;
+import a.ab;
+import a.p;
+import a.u;
+import a.v;
+import a.w;
+import a.z;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.c_2;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.b.a.a.g;
+import com.e.a.d;
+import com.f.a.t;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.norneto.common.R;
+import org.norneto.common.circle.CircleAdapter;
+import org.norneto.common.circle.json.JsonResult;
+import org.norneto.common.circle.json.WechatUserInfo;
+import org.norneto.common.util.ApiClient;
+import org.norneto.common.util.ImageCompressor;
+import org.norneto.common.util.IoUtils;
+import org.norneto.common.util.Logger;
+import org.norneto.common.util.ParamUtils;
+import org.norneto.common.util.SessionManager;
+
+public class MyProfileEditActivity extends c_2 {
+    private static final String TAG = MyProfileEditActivity.class.getSimpleName();
+
+    private EditText etNickName;
+    private ImageView ivLogo;
+    private TextView tvCountry, tvArea;
+    private String country;
+    private String province;
+    private String city;
+
+    private String openId;
+    private String nickName;
+
+    // Source of the logo shown in the preview: a remote URL or a local file path
+    private String logoUrl = "";
+    private String logoPath = "";
+    private boolean logoUploaded = false;
+    private ProgressBar progressBar;
+
+    // 1 = logo loaded from the server, 2 = logo picked from the local album
+    private int logoType = 1;
+
+
+    /**
+     * Builds the UI-thread step that ends a submit. Any non-null result shows retMsg and finishes
+     * with RESULT_OK whatever its retCode, so the -100 result built from an exception also closes
+     * the screen. A null result (non-success HTTP status or empty body) does nothing, and the
+     * screen stays open without a message.
+     */
+    private <T> Runnable makeResultRunnable(final JsonResult<T> jsonObject) {
+        return new Runnable() {
+            public void run() {
+                if (jsonObject != null) {
+                    Toast.makeText(MyProfileEditActivity.this, jsonObject.retMsg, Toast.LENGTH_SHORT).show();
+                    Intent resultIntent = new Intent();
+                    setResult(RESULT_OK, resultIntent);
+                    finish();
+                }
+            }
+        };
+    }
+
+    /**
+     * Starts with startActivity, so the RESULT_OK set after a submit is not delivered to this
+     * caller.
+     */
+    public static void start2(Activity activity) {
+        Intent intent = new Intent(activity, MyProfileEditActivity.class);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * Only the first album entry is used, as a local file path. A null or empty list, or an empty
+     * first entry, leaves the current logo untouched. logoUploaded makes submitProfile attach the
+     * file, and logoType 2 makes the preview open it as local.
+     */
+    private void setLogoFromList(List<String> logos) {
+        if (logos != null && logos.size() > 0) {
+            String picId = logos.get(0);
+            if (picId != null && picId.length() > 0) {
+                logoPath = picId;
+                logoUploaded = true;
+                // logoUrl also holds the local path so the preview click has something to open.
+                logoUrl = logoPath;
+                logoType = 2;
+                t.a(this).a(new File(logoPath)).a(CircleAdapter.pictureWidth, CircleAdapter.pictureWidth).b().a(ivLogo);
+            }
+        }
+    }
+
+    public void showCountryPicker() {
+        final com.e.a.c_2 countryPicker = com.e.a.c_2.a("选择国家");
+        countryPicker.a(new d() {
+            @Override
+            public void a(String s, String s1, String s2, int i) {
+                tvCountry.setText(s);
+                country = s;
+                // Province and city are kept only for "中国". Picking any other country clears them,
+                // so they are not submitted with it.
+                if (!"中国".equals(country)) {
+                    province = "";
+                    city = "";
+                    tvArea.setText("");
+                }
+                countryPicker.a();
+            }
+        });
+        countryPicker.a(e(), "COUNTRY_PICKER");
+    }
+
+    public void showAreaPicker() {
+        // country is null until the profile loads or a country is picked, and equals on a null
+        // argument is false. So the area picker is refused until the country is exactly "中国".
+        if (!"中国".equals(country)) {
+            Toast.makeText(this, "目前只支持中国填写地区信息", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        // Closes the keyboard opened by the nickname field before the picker is shown.
+        final InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(etNickName.getWindowToken(), 0);
+        com.lljjcoder.citypickerview.widget.a_2 pvCustomOptions = new com.lljjcoder.citypickerview.widget.a_2.a_3(this).c(20)
+                .a("#000000").a(0xA0000000)
+                .a(true).b(province).c(city)
+                .b(Color.parseColor("#000000")).b(true).c(false).d(false)
+                .d(7).e(10).a();
+        pvCustomOptions.a();
+        pvCustomOptions.a(new com.lljjcoder.citypickerview.widget.a_2.b_2() {
+            @Override
+            public void a(String... strings) {
+                // Only the first two selected values are kept, as province and city.
+                province = strings[0];
+                city = strings[1];
+                tvArea.setText(province + " " + city);
+            }
+
+            @Override
+            public void a() {
+
+            }
+        });
+    }
+
+    /**
+     * Fetches the current profile on a worker thread and posts every view update to the UI thread.
+     * A non-success HTTP status or an exception is only logged, and the form keeps its defaults.
+     */
+    public void loadProfile() {
+        Thread thread = new Thread() {
+            @Override
+            public void run() {
+                w client = ApiClient.getClient();
+                p.a_2 builder = new p.a_2();
+                builder.a("session_id", SessionManager.getInstance().getSessionId());
+                p formBody = builder.a();
+
+                String url = "https://app.example/service/my_wechat_profile";
+                Logger.logInfo(TAG, "url:" + url);
+                final z request =
+                        new z.a_2()
+                                .a(url)
+                                .a(formBody)
+                                .a();
+                ab response = null;
+                String data = null;
+                try {
+                    Type type = new com.c.a.c.a_2<JsonResult<WechatUserInfo>>(){}.b();
+                    response = client.a(request).a();
+                    if(!response.c()){
+                        Log.e(TAG, "url:" + url + ", server response http code:" + response.b());
+                        return;
+                    }
+                    data = response.f().f();
+                    if(data != null){
+                        final JsonResult<WechatUserInfo> jsonResult = new com.c.a.e().a(data, type);
+                        MyProfileEditActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                int flag = 0;
+                                String message = "";
+                                if (jsonResult.retCode == 0) {
+                                    WechatUserInfo userInfo = jsonResult.result;
+                                    if(userInfo != null){
+                                        flag = 1;
+                                        etNickName.setText(userInfo.getNickName());
+                                        openId = userInfo.getOpenId();
+                                        nickName = userInfo.getNickName();
+                                        // Country, province and city are applied only inside this
+                                        // branch, so a profile without a local image leaves the
+                                        // location fields unset.
+                                        if (userInfo.getLocalImageUrl() != null) {
+                                            String imageUrl = "http://pic.app.example" + userInfo.getLocalImageUrl()
+                                                    + "?v=" + userInfo.getLocalImageVersion();
+                                            logoUrl = imageUrl;
+                                            // logoType 1 makes the preview treat logoUrl as a
+                                            // remote address.
+                                            logoType = 1;
+                                            Logger.logInfo(TAG, "userInfo.getLocalImageUrl():" + imageUrl);
+                                            t.a(MyProfileEditActivity.this).a(imageUrl).a(
+                                                    CircleAdapter.pictureWidth, CircleAdapter.pictureWidth).b().a(ivLogo);
+                                            String label = "";
+                                            if (userInfo.getCountry() != null) {
+                                                country = userInfo.getCountry();
+                                                tvCountry.setText(userInfo.getCountry());
+                                            }
+                                            if (userInfo.getProvince() != null) {
+                                                // The province gets a trailing space before the
+                                                // city. "Zhejiang" and "Hangzhou" give "Zhejiang
+                                                // Hangzhou"; a city alone gives just the city.
+                                                label = userInfo.getProvince() + " ";
+                                                province = userInfo.getProvince();
+                                            }
+                                            if (userInfo.getCity() != null) {
+                                                label += userInfo.getCity();
+                                                city = userInfo.getCity();
+                                            }
+                                            tvArea.setText(label);
+                                        }
+                                    }else{
+                                        flag = 0;
+                                        message = "获取用户资料失败";
+                                    }
+                                } else {
+                                    flag = 0;
+                                    message = jsonResult.retMsg;
+                                }
+                                // flag stays 0 on every path except retCode 0 with a non-null user
+                                // info. Only failures show a toast.
+                                if (flag == 0) {
+                                    Toast.makeText(MyProfileEditActivity.this, message, Toast.LENGTH_SHORT).show();
+                                }
+                            }
+                        });
+                    }
+                }catch(IOException e) {
+                    Log.e(TAG, e.getMessage(), e);
+                }catch(Exception e){
+                    Log.e(TAG, "data:" + data, e);
+                } finally {
+                    // Runs also after the early return on a non-success HTTP status, so the
+                    // response is always closed.
+                    IoUtils.closeQuietly(response);
+                }
+            }
+        };
+        thread.start();
+    }
+
+    public void submitProfile() {
+        // The nickname is read here on the UI thread. Country, province, city and the logo fields
+        // are read later from the worker thread.
+        final String nickName = etNickName.getText().toString();
+        progressBar.setVisibility(View.VISIBLE);
+        Thread thread = new Thread(){
+            @Override
+            public void run() {
+                w client = ApiClient.getClient();
+                v.a_2 builder = new v.a_2();
+                builder.a("session_id", SessionManager.getInstance().getSessionId());
+                builder.a("nick_name", ParamUtils.toParam(nickName));
+                builder.a("country", ParamUtils.toParam(country));
+                builder.a("province", ParamUtils.toParam(province));
+                builder.a("city", ParamUtils.toParam(city));
+
+                // The flag is sent as "true" or "false" on every submit. The file part is added
+                // only when logoPath is non-empty and compression yields bytes, so "true" can
+                // arrive without a logo_content part.
+                builder.a("logo_uploaded", String.valueOf(logoUploaded));
+                if (logoUploaded) {
+                    if (logoPath != null && logoPath.length() > 0) {
+                        Bitmap bitmap = ImageCompressor.decodeSampledBitmap(
+                                new File(logoPath),
+                                g.a(),
+                                g.b());
+                        byte[] bitmapData = com.b.a.a.e.a(bitmap, Bitmap.CompressFormat.JPEG);
+                        if(bitmapData != null && bitmapData.length > 0){
+                            aa imageContent =
+                                    aa.a(u.a("image/jpeg"), bitmapData);
+                            // logoPath is passed as the file name of the part.
+                            builder.a("logo_content", logoPath, imageContent);
+                        }
+                    }
+                }
+
+                v formBody = builder.a();
+                String url = "https://app.example/service/my_wechat_profile_update";
+                final z request =
+                        new z.a_2()
+                                .a(url)
+                                .a(formBody)
+                                .a();
+                ab response = null;
+                String data = null;
+                JsonResult<String> jsonObject = null;
+                try {
+                    Type type = new com.c.a.c.a_2<JsonResult<String>>() {
+                    }.b();
+                    response = client.a(request).a();
+                    if(!response.c()){
+                        Log.e(TAG, "url:" + url + ", server response http code:" + response.b());
+                        // Returning here still runs the finally block, which hides the progress
+                        // bar and posts the result step with a null jsonObject.
+                        return;
+                    }
+                    data = response.f().f();
+                    if(data != null){
+                        jsonObject = new com.c.a.e().a(data, type);
+                    }
+                } catch (Exception e) {
+                    // Any failure, including a parse error, becomes retCode -100 carrying the
+                    // exception message. makeResultRunnable then shows that message and finishes.
+                    jsonObject = new JsonResult<String>();
+                    jsonObject.retCode = -100;
+                    jsonObject.retMsg = e.getMessage();
+                    Log.e(TAG, "data:" + data, e);
+                } finally {
+                    IoUtils.closeQuietly(response);
+                    // Runs on every path, so the progress bar is always hidden once the request
+                    // ends.
+                    MyProfileEditActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressBar.setVisibility(View.GONE);
+                        }
+                    });
+                    Runnable runnable = makeResultRunnable(jsonObject);
+                    MyProfileEditActivity.this.runOnUiThread(runnable);
+                }
+            }
+        };
+        thread.start();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data){
+        // 100 must match the request code passed to the album launcher in onCreate.
+        if(requestCode == 100 && resultCode == RESULT_OK){
+            List<String> picIds = org.chengpu.album.a_2.a(data);
+            setLogoFromList(picIds);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_my_profile_edit);
+        android.support.v7.app.a_2 actionBar = f();
+        if(actionBar != null) {
+            actionBar.a(true);
+        }
+        ivLogo = (ImageView)findViewById(R.id.ivLogo);
+        ViewGroup.LayoutParams params = ivLogo.getLayoutParams();
+        // The logo and add buttons are sized square to CircleAdapter.pictureWidth, the same size
+        // used when loading images. These params are changed before the first layout pass, so no
+        // requestLayout is needed.
+        params.height = CircleAdapter.pictureWidth;
+        params.width = CircleAdapter.pictureWidth;
+        ivLogo.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // logoUrl stays empty until a profile image loads or a picture is picked. Until
+                // then a tap does nothing.
+                if (logoUrl.length() > 0) {
+                    List<String> urls = new ArrayList<String>();
+                    urls.add(logoUrl);
+                    Intent intent = new Intent(MyProfileEditActivity.this, CirclePicPreviewActivity.class);
+                    intent.putExtra("position", 0);
+                    intent.putStringArrayListExtra("urls", (ArrayList<String>) urls);
+                    if (logoType == 2) {
+                        intent.putExtra("local", true);
+                    } else {
+                        intent.putExtra("local", false);
+                    }
+
+                    MyProfileEditActivity.this.startActivity(intent);
+                }
+            }
+        });
+
+        ImageView ivAdd = (ImageView)findViewById(R.id.ivAdd);
+        ViewGroup.LayoutParams paramsAdd = ivAdd.getLayoutParams();
+        paramsAdd.height = CircleAdapter.pictureWidth;
+        paramsAdd.width = CircleAdapter.pictureWidth;
+
+        Drawable drawable = null;
+        // The themed overload exists only from API 21. The plain overload is deprecated from API
+        // 22.
+        if (Build.VERSION.SDK_INT >= 21) {
+            ivAdd.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            drawable = getResources().getDrawable(R.drawable.ic_add, getTheme());
+        } else  {
+            ivAdd.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            drawable = getResources().getDrawable(R.drawable.ic_add);
+        }
+        ivAdd.setImageDrawable(drawable);
+        ivAdd.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // 100 is the request code checked in onActivityResult.
+                org.chengpu.album.a_2.a(MyProfileEditActivity.this, 100, 1,
+                        ContextCompat.getColor(MyProfileEditActivity.this, R.color.colorPrimary)
+                        , ContextCompat.getColor(MyProfileEditActivity.this, R.color.colorPrimaryDark));
+            }
+        });
+
+        Button btnUpdate = (Button) findViewById(R.id.btnUpdate);
+        btnUpdate.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String nickName = etNickName.getText().toString();
+                // length counts UTF-16 units, so a character outside the basic plane uses two of
+                // the 29 allowed.
+                if (nickName == null || nickName.length() < 1 || nickName.length() > 29) {
+                    Toast.makeText(MyProfileEditActivity.this, "昵称长度限定为1-29个字", Toast.LENGTH_SHORT).show();
+                } else {
+                    MyProfileEditActivity.this.submitProfile();
+                }
+            }
+        });
+
+        // loadProfile is called last because its UI callback writes to etNickName, tvCountry,
+        // tvArea and ivLogo, and these must be found first.
+        etNickName = (EditText)findViewById(R.id.etNickName);
+
+        TextView tvCountryLabel = (TextView) findViewById(R.id.tvCountryLabel);
+        tvCountryLabel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showCountryPicker();
+            }
+        });
+
+        tvCountry = (TextView) findViewById(R.id.tvCountry);
+        tvCountry.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showCountryPicker();
+            }
+        });
+
+        Button btnCountry = (Button) findViewById(R.id.btnCountry);
+        btnCountry.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showCountryPicker();
+            }
+        });
+
+        TextView tvAreaLabel = (TextView) findViewById(R.id.tvAreaLabel);
+        tvAreaLabel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showAreaPicker();
+            }
+        });
+
+        tvArea = (TextView) findViewById(R.id.tvArea);
+        tvArea.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showAreaPicker();
+            }
+        });
+
+        Button btnArea = (Button) findViewById(R.id.btnArea);
+        btnArea.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showAreaPicker();
+            }
+        });
+
+        progressBar = (ProgressBar) findViewById(R.id.sendProgressBar);
+
+        loadProfile();
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        com.g.a.b_2.a(TAG);
+        com.g.a.b_2.b(this);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        com.g.a.b_2.b(TAG);
+        com.g.a.b_2.a(this);
+    }
+}

@@ -1,0 +1,253 @@
+package org.norneto.common.circle.pay;
+
+import a.ab;
+import a.p;
+import a.w;
+import a.z;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.b.a.a.h;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+import java.lang.reflect.Type;
+
+import org.norneto.common.R;
+import org.norneto.common.circle.activity.UserProfileActivity;
+import org.norneto.common.circle.json.JsonResult;
+import org.norneto.common.circle.json.PayUnifiedOrderResp;
+import org.norneto.common.util.ApiClient;
+import org.norneto.common.util.Logger;
+import org.norneto.common.util.SessionManager;
+
+public class AwardActivity extends android.support.v7.app.c {
+
+    private static final String TAG = AwardActivity.class.getName();
+
+    private long commentId, circleId;
+    private String toUser, toUserId;
+    private static final String ATTR_COMMENT_ID = "comment_id",
+        ATTR_CIRCLE_ID = "circle_id", ATTR_TO_USER_NAME = "to_user", ATTR_TO_USER_ID="to_user_id";
+
+    private android.support.v7.app.a actionBar;
+    private TextView titleView;
+    private IWXAPI wxApi;
+
+    private TextView agreementView;
+
+    /**
+     * Extras are read back in onCreate. A missing id arrives there as 0 and a missing name as
+     * null.
+     */
+    public static void start(Activity activity, long commentId, long circleId, String toUserName, String toUserId) {
+        Intent intent = new Intent(activity, AwardActivity.class);
+        intent.putExtra(ATTR_COMMENT_ID, commentId);
+        intent.putExtra(ATTR_CIRCLE_ID, circleId);
+        intent.putExtra(ATTR_TO_USER_NAME, toUserName);
+        intent.putExtra(ATTR_TO_USER_ID, toUserId);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * Disables the button until the order request has finished on every path, so repeated taps
+     * cannot start several orders at once. The request runs off the main thread because Android
+     * rejects network calls on it.
+     */
+    public void requestPayment(final Button button, final int fee) {
+
+        button.setEnabled(false);
+
+        Toast.makeText(this, "获取订单中...", Toast.LENGTH_SHORT).show();
+        new Thread() {
+            @Override
+            public void run() {
+
+                String msg = "";
+
+                w client = ApiClient.getClient();
+
+                p.a body = new p.a()
+                    .a("session_id", SessionManager.getInstance().getSessionId());
+
+                body.a("circle_id", String.valueOf(circleId));
+                body.a("comment_id", String.valueOf(commentId));
+                body.a("fee", String.valueOf(fee));
+
+                p form = body.a();
+                String url = "https://circleapp.example/service/pay_unified_order";
+
+                z request = new z.a().a(url).a(form).a();
+                Logger.logInfo(TAG, "url:" + url);
+
+                PayReq req1 = null;
+                try {
+
+                    // The empty anonymous subclass keeps the generic argument
+                    // JsonResult<PayUnifiedOrderResp> available at runtime for parsing.
+                    Type type = new com.c.a.c.a<JsonResult<PayUnifiedOrderResp>>() {}.b();
+
+                    ab response = client.a(request).a();
+                    if(response.c()) {
+                        String data = response.f().f();
+                        if(data != null) {
+
+                            com.c.a.e gson = new com.c.a.e();
+                            JsonResult<PayUnifiedOrderResp> r = gson.a(data, type);
+                            // Only retCode 0 builds a request. Any other code, an unsuccessful
+                            // response or an exception leaves req1 null, so nothing is sent to
+                            // WeChat below.
+                            if(r.retCode == 0) {
+                                PayUnifiedOrderResp re = r.result;
+
+                                req1 = new PayReq();
+
+                                req1.appId			= re.getAppid();
+                                req1.partnerId		= re.getPartnerid();
+                                req1.prepayId		= re.getPrepayid();
+                                req1.nonceStr		= re.getNoncestr();
+                                req1.timeStamp		= re.getTimestamp();
+                                req1.packageValue	= re.getPackageName();
+                                req1.sign			= re.getSign();
+                                req1.extData		= "app data";
+                                msg = "正常调起支付，订单号：" + req1.partnerId;
+                            }else {
+                                msg = "返回错误"+r.retMsg;
+                                Log.d("PAY_GET", msg);
+                            }
+                        }
+
+                    }else {
+                        msg = "服务器请求错误:" + response.b();
+                        Log.d("PAY_GET", msg);
+                    }
+
+                }catch (Exception ex) {
+                    msg = "异常：" + ex.getMessage();
+                    Logger.logInfoWithThrowable("PAY_GET", msg, ex);
+                }
+
+                // Copies into final locals so the UI runnable can capture them.
+                final String finalMsg = msg;
+                final PayReq req = req1;
+                AwardActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(AwardActivity.this, finalMsg, Toast.LENGTH_SHORT).show();
+
+                        if(req != null) {
+                            wxApi.sendReq(req);
+                        }
+                        // Re-enabled after the send attempt whether or not an order was obtained.
+                        button.setEnabled(true);
+                    }
+                });
+            }
+        }.start();
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_pay);
+        this.actionBar = f();
+        if(this.actionBar != null) {
+            this.actionBar.a(true);
+        }
+
+        agreementView = findViewById(R.id.textView);
+        agreementView.setText(Html.fromHtml("支付即代表同意 <a href=\"https://www.circleapp.example/about.jsp\">示例公司赞赏协议</a>"));
+        // Without LinkMovementMethod the agreement link would not react to taps.
+        agreementView.setMovementMethod(LinkMovementMethod.getInstance());
+
+        Intent intent = getIntent();
+        // Missing extras default to 0, and that 0 is later sent as "0" in the order form.
+        commentId = intent.getLongExtra(ATTR_COMMENT_ID, 0L);
+        circleId = intent.getLongExtra(ATTR_CIRCLE_ID, 0L);
+        toUser = intent.getStringExtra(ATTR_TO_USER_NAME);
+        toUserId = intent.getStringExtra(ATTR_TO_USER_ID);
+        //支付的对象
+        titleView = findViewById(R.id.tvTitle);
+        h hstr = new h();
+        hstr.a("向");
+        // With no name, the title is only the two fixed fragments and has no clickable span.
+        if(toUser != null && toUser.length() > 0) {
+            hstr.a(toUser).a(new ClickableSpan() {
+                @Override
+                public void onClick(View view) {
+                    UserProfileActivity.start(AwardActivity.this, toUserId);
+                }
+            });
+        }
+
+        hstr.a("赞赏：");
+        // Needed for the ClickableSpan on the name to receive taps.
+        titleView.setMovementMethod(LinkMovementMethod.getInstance());
+        titleView.setText(hstr.a());
+
+        wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
+        wxApi.registerApp("YOUR_WECHAT_APP_ID");
+
+        // Amounts go out unchanged as the fee form field, so 100 is sent as "100" and 500 as
+        // "500".
+        final Button b1 = findViewById(R.id.award_btn_1);
+        b1.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                //支付
+                requestPayment(b1, 100);
+            }
+        });
+
+        final Button b2 = findViewById(R.id.award_btn_2);
+        b2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                //支付
+                requestPayment(b2, 500);
+            }
+        });
+
+        com.g.a.b.a(this, "award_activity");
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The home arrow only closes this screen.
+        if(item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        com.g.a.b.b(TAG);
+        com.g.a.b.a(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        com.g.a.b.a(TAG);
+        com.g.a.b.b(this);
+    }
+}

@@ -1,0 +1,258 @@
+package org.norneto.common.circle.pay;
+
+import a.ab;
+import a.p;
+import a.w;
+import a.z;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.c.a.e;
+
+import java.io.IOException;
+import java.lang.reflect.Type;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.norneto.cache.CacheManager;
+import org.norneto.cache.DiskCache;
+import org.norneto.common.R;
+import org.norneto.common.circle.CircleManager;
+import org.norneto.common.circle.activity.UserProfileActivity;
+import org.norneto.common.circle.json.AwardInfo;
+import org.norneto.common.circle.json.DataPage;
+import org.norneto.common.circle.json.JsonResult;
+import org.norneto.common.loadmore.SwipeToLoadLayout;
+import org.norneto.common.util.ApiClient;
+import org.norneto.common.util.IoUtils;
+import org.norneto.common.util.Logger;
+import org.norneto.common.util.ParamUtils;
+import org.norneto.common.util.SessionManager;
+
+/**
+ * Adapter for the awards list. It is first filled from a disk cache, so earlier results show
+ * before the first page arrives. After each successful load, the whole list is written back to
+ * that cache.
+ */
+public class AwardListAdapter extends RecyclerView.Adapter {
+    private static final String logTag = "org.norneto.common.circle.pay.c";
+    private Activity activity;
+    private View emptyView;
+    private DiskCache cache;
+    List<AwardInfo> awardList = new ArrayList<>();
+    private int pageNo = 1;
+    private boolean hasNextPage = true;
+
+    public AwardListAdapter(Activity activity, View emptyView) {
+        this.activity = activity;
+        this.emptyView = emptyView;
+        try {
+            // If opening or reading the cache throws, the adapter keeps the empty list it was
+            // created with.
+            cache = CacheManager.open(activity, com.b.a.a.a_2.e(), 1024 * 1024L, TimeUnit.DAYS.toMillis(3), new e());
+            awardList = cache.get("to_me_list", new com.c.a.c.a_2<List<AwardInfo>>(){}.b());
+            // A null result from the cache is replaced, so getItemCount and loadPage can always
+            // use the list directly.
+            if (awardList == null) {
+                awardList = new ArrayList<>();
+            }
+        } catch (IOException e1) {
+            e1.printStackTrace();
+        }
+        // The first request passes reset, so the server's page replaces the cached items instead
+        // of being appended to them.
+        loadPage(null, CircleManager.getInstance().getPageSize(), pageNo, true);
+    }
+
+    public static String formatTime(long time) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time));
+    }
+
+    @Override
+    public int getItemCount() {
+        return awardList.size();
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return inflateViewHolder(parent, viewType);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindItem((AwardViewHolder) holder, position);
+    }
+
+    /**
+     * Runs the request on a new thread. The list, cache and hasNextPage are only changed inside
+     * runOnUiThread. The update runnable is posted before the callback, so the callback always
+     * sees the new hasNextPage.
+     */
+    public void loadPage(final Runnable callback, final int pageSize, final int pageNumber, final boolean reset) {
+        new Thread(){
+            @Override
+            public void run() {
+                w httpClient = ApiClient.getHttpClient();
+                p formBody = new p.a_2()
+                        .a("session_id", SessionManager.getInstance().getSessionId())
+                        .a("page_size", String.valueOf(pageSize))
+                        .a("page_no", String.valueOf(pageNumber)).a();
+
+                String url = "https://appserver.example/service/to_me_list";
+                Logger.logInfo(logTag, "url:" + url + " page_size:"+pageSize+" page_no:"+pageNumber);
+                final z request = new z.a_2().a(url).a(formBody).a();
+                ab response = null;
+                String responseData = null;
+                try {
+                    Type type = new com.c.a.c.a_2<JsonResult<DataPage<AwardInfo>>>() {
+                    }.b();
+                    response = httpClient.a(request).a();
+                    if (response.c()) {
+                        responseData = response.f().f();
+                        if (responseData != null) {
+                            e gson = new e();
+                            final JsonResult<DataPage<AwardInfo>> result = gson.a(responseData, type);
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // On a nonzero retCode only the server message is shown. The
+                                    // list, cache and hasNextPage stay as they were.
+                                    if (result.retCode != 0) {
+                                        Toast.makeText(activity, result.retMsg, Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
+                                    DataPage<AwardInfo> dataPage = result.result;
+                                    if (dataPage == null) return;
+                                    // The list is cleared here, on the UI thread, just before the
+                                    // new records are added. This keeps the old items visible
+                                    // until the refreshed page arrives.
+                                    if (reset) awardList.clear();
+                                    awardList.addAll(dataPage.getRecord());
+                                    try {
+                                        // Caches every page loaded so far, not just this one. The
+                                        // next start then restores all of them.
+                                        cache.put("to_me_list", awardList);
+                                    } catch (IOException e) {
+                                        Log.e(logTag, e.getMessage(), e);
+                                    }
+                                    hasNextPage = dataPage.hasNextPage();
+                                    notifyDataSetChanged();
+                                    if (emptyView != null) {
+                                        // The empty view reflects the list after a successful
+                                        // load. On a failure it keeps its previous state.
+                                        emptyView.setVisibility(awardList.size() == 0 ? View.VISIBLE : View.GONE);
+                                    }
+                                }
+                            });
+                        }
+                    } else {
+                        // An unsuccessful HTTP status is only logged. The callback below still
+                        // runs.
+                        Log.e(logTag, "url:" + url + ", server response http code:" + response.b());
+                    }
+                } catch (IOException e) {
+                    Log.e(logTag, e.getMessage(), e);
+                } catch (Exception e) {
+                    // Parse and other failures log the raw body to help diagnose bad server data.
+                    Log.e(logTag, "data:" + responseData, e);
+                } finally {
+                    // Still null if the call itself threw before a response existed.
+                    IoUtils.closeQuietly(response);
+                }
+
+                // Runs on every outcome, so a refresh or load-more indicator is always stopped.
+                if (callback != null) {
+                    activity.runOnUiThread(callback);
+                }
+            }
+        }.start();
+    }
+
+    public void bindItem(AwardViewHolder holder, int position) {
+        final AwardInfo award = awardList.get(position);
+        com.b.a.a.h builder = new com.b.a.a.h();
+        // The payer's nickname is a clickable span that opens their profile. The span only
+        // receives taps because of the LinkMovementMethod set below.
+        builder.a(ParamUtils.safeString(award.getPayNickName())).a(new ClickableSpan() {
+            @Override
+            public void onClick(View widget) {
+                UserProfileActivity.start(activity, award.getPayUserId());
+            }
+        });
+        holder.nickNameView.setMovementMethod(LinkMovementMethod.getInstance());
+        holder.nickNameView.setText(builder.a());
+        // The fee is stored in hundredths. For example, 1250 becomes 12.5 before formatting.
+        double money = 0d + (award.getFee())/100d;
+        holder.moneyView.setText(ApiClient.formatMoney(money));
+        holder.timeView.setText(formatTime(award.getStartTime()));
+    }
+
+    /**
+     * Advances pageNo before the request. After the load, load-more stays enabled only if the
+     * server reported another page.
+     */
+    public void onLoadMore(final SwipeToLoadLayout layout) {
+        Runnable onfinish = new Runnable() {
+            @Override
+            public void run() {
+                layout.setLoadingMore(false);
+                layout.setLoadMoreEnabled(hasNextPage);
+            }
+        };
+
+        if (hasNextPage) {
+            pageNo++;
+            loadPage(onfinish, CircleManager.getInstance().getPageSize(), pageNo, false);
+        } else {
+            // With no next page, the finish step still runs, so the layout leaves its loading
+            // state.
+            activity.runOnUiThread(onfinish);
+        }
+    }
+
+    public void onRefresh(final SwipeToLoadLayout layout) {
+        Runnable onfinish = new Runnable() {
+            @Override
+            public void run() {
+                //刷新完成
+                layout.setRefreshing(false);
+            }
+        };
+        // Resets paging so the next load-more asks for page 2 again.
+        pageNo = 1;
+        hasNextPage = true;
+        loadPage(onfinish, CircleManager.getInstance().getPageSize(), pageNo, true);
+    }
+
+    public AwardViewHolder inflateViewHolder(ViewGroup parent, int position) {
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_to_me, parent, false);
+        AwardViewHolder holder = new AwardViewHolder(v);
+        v.setTag(holder);
+        return holder;
+    }
+
+    static class AwardViewHolder extends RecyclerView.ViewHolder {
+        public TextView nickNameView;
+        public TextView moneyView;
+        public TextView timeView;
+
+        public AwardViewHolder(View root) {
+            super(root);
+            nickNameView = (TextView) root.findViewById(R.id.tvNickName);
+            moneyView = (TextView) root.findViewById(R.id.tvMoney);
+            timeView = (TextView) root.findViewById(R.id.tvTime);
+        }
+    }
+}
