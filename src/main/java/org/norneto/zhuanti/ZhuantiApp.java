@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.b.a.a.j;
+import com.blankj.utilcode.util.CloseUtils;
+import com.blankj.utilcode.util.Utils;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,7 +46,7 @@ public class ZhuantiApp extends Application {
         Intent intent = new Intent("CODE_EVENT");
         // You can also include some extra data.
         intent.putExtra("code", code);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
 
@@ -69,8 +71,8 @@ public class ZhuantiApp extends Application {
                 os.write(buffer, 0, len);
             }
 
-            com.b.a.a.b_2.b(is);
-            com.b.a.a.b_2.b(os);
+            CloseUtils.closeIOQuietly(is);
+            CloseUtils.closeIOQuietly(os);
         }
 
     }
@@ -88,17 +90,17 @@ public class ZhuantiApp extends Application {
 
         appContext = getApplicationContext();
 
-        com.g.a.b_2.a(appContext, com.g.a.b_2.a_2.E_UM_NORMAL);
-        com.g.a.b_2.a(true);
+        MobclickAgent.setScenarioType(appContext, MobclickAgent.EScenarioType.E_UM_NORMAL);
+        MobclickAgent.setCatchUncaughtExceptions(true);
 
         SettingsHelper.init(this.getApplicationContext(), "setting", Context.MODE_PRIVATE);
         try {
             // The copy has to finish before the helper opens "dict.db".
             copyDictDatabase();
-            org.a.a.a.a_2 db = new NoCreateDevOpenHelper(this, "dict.db").a();
+            org.greenrobot.greendao.database.Database db = new NoCreateDevOpenHelper(this, "dict.db").getWritableDb();
             DaoMaster daoMaster = new DaoMaster(db);
             daoSession = daoMaster.newSession();
-            j.a(this.getApplicationContext());
+            Utils.init(this);
 
         } catch (IOException e) {
             Logger.logInfoWithThrowable(logTag, "", e);

@@ -1,8 +1,8 @@
 package org.norneto.zhuanti.adapter;
 
-import android.support.v4.app.k;
-import android.support.v4.app.p;
-import android.support.v4.app.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,25 +10,25 @@ import java.util.List;
 /**
  * Pages are the fragments in the order they were added; the count is the list size.
  */
-public class FragmentListPagerAdapter extends t {
-    private final List<k> fragments = new ArrayList<k>();
+public class FragmentListPagerAdapter extends FragmentPagerAdapter {
+    private final List<Fragment> fragments = new ArrayList<Fragment>();
 
-    public FragmentListPagerAdapter(p fm) {
+    public FragmentListPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public k a(int position) {
+    public Fragment getItem(int position) {
         // An index past the end throws IndexOutOfBoundsException.
         return fragments.get(position);
     }
 
-    public void addFragment(k fragment) {
+    public void addFragment(Fragment fragment) {
         fragments.add(fragment);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 }

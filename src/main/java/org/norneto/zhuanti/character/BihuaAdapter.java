@@ -43,10 +43,10 @@ public class BihuaAdapter extends RecyclerView.Adapter<BihuaAdapter.BihuaViewHol
         StrokeDetailFragment detail = new StrokeDetailFragment();
         detail.setRadical(key, groupedItems.get(key));
 
-        FragmentTransaction ft = fragment.getFragmentManager().a();
-        ft.b(R.id.flQueryResult, detail, "CBihuaDetailFragment");
-        ft.a((String) null);
-        ft.c();
+        FragmentTransaction ft = fragment.getFragmentManager().beginTransaction();
+        ft.replace(R.id.flQueryResult, detail, "CBihuaDetailFragment");
+        ft.addToBackStack((String) null);
+        ft.commit();
     }
 
     @Override
@@ -69,7 +69,7 @@ public class BihuaAdapter extends RecyclerView.Adapter<BihuaAdapter.BihuaViewHol
     public void setData(Map<String, List<RadicalInfo>> groupedItems, List<String> keys) {
         this.groupedItems = groupedItems;
         this.keys = keys;
-        c();
+        notifyDataSetChanged();
     }
 
     public void bindItem(BihuaViewHolder holder, int position) {

@@ -65,8 +65,8 @@ public class CharacterDetailAdapter extends android.support.v7.widget.RecyclerVi
                 try {
                     String jsonDetail = new String(decodedBytes, "utf-8");
 
-                    com.c.a.e gson = new com.c.a.e();
-                    detailInfo = gson.a(jsonDetail, CharacterDetailInfo.class);
+                    com.google.gson.Gson gson = new com.google.gson.Gson();
+                    detailInfo = gson.fromJson(jsonDetail, CharacterDetailInfo.class);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -200,13 +200,13 @@ public class CharacterDetailAdapter extends android.support.v7.widget.RecyclerVi
                 itemHolder.indexView.setText(index + ".");
             }
 
-            itemHolder.textView.setText(ParamUtils.orEmpty(text));
+            itemHolder.textView.setText(ParamUtils.safeString(text));
         } else if (type == 1) {
             PinyinHolder pinyinHolder = (PinyinHolder)holder;
             final String pinyin = texts.get(position);
             // The converted form is used as the audio file name.
             final String numbered = PinyinToneConverter.toNumberedPinyin(pinyin, false);
-            pinyinHolder.textView.setText(ParamUtils.orEmpty(pinyin));
+            pinyinHolder.textView.setText(ParamUtils.safeString(pinyin));
             pinyinHolder.soundButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -236,7 +236,7 @@ public class CharacterDetailAdapter extends android.support.v7.widget.RecyclerVi
         } else {
             ExampleHolder exampleHolder = (ExampleHolder)holder;
             String text = texts.get(position);
-            exampleHolder.textView.setText(ParamUtils.orEmpty(text));
+            exampleHolder.textView.setText(ParamUtils.safeString(text));
         }
     }
 

@@ -59,12 +59,12 @@ public class CharacterDetailFragment extends android.support.v4.app.Fragment {
 
         TextView zi = (TextView)v.findViewById(R.id.tvZi);
         if(character != null) {
-            com.g.a.b_2.a(getContext(), "character_detail", character.getCharacter()); // 记录查看事件
+            com.umeng.analytics.MobclickAgent.onEvent(getContext(), "character_detail", character.getCharacter()); // 记录查看事件
 
             // Pinyin readings are stored comma separated and shown space separated, e.g. "a,b"
             // becomes "a b".
             String pin = character.getPinyin().replace(',', ' ');
-            zi.setText(ParamUtils.orEmpty(character.getCharacter()) + " " + ParamUtils.orEmpty(pin));
+            zi.setText(ParamUtils.safeString(character.getCharacter()) + " " + ParamUtils.safeString(pin));
 
             // A commonFlag of 1 marks a common character, drawn in the accent colour, as in
             // CharacterAdapter.
@@ -76,24 +76,24 @@ public class CharacterDetailFragment extends android.support.v4.app.Fragment {
         }
         TextView wubi = (TextView)v.findViewById(R.id.tvWubi);
         if(character != null) {
-            wubi.setText(ParamUtils.orEmpty(character.getWubi()));
+            wubi.setText(ParamUtils.safeString(character.getWubi()));
         }
         TextView cangjie = (TextView)v.findViewById(R.id.tvCangjie);
         if(character != null) {
-            cangjie.setText(ParamUtils.orEmpty(character.getCangjie()));
+            cangjie.setText(ParamUtils.safeString(character.getCangjie()));
         }
         TextView zhengma = (TextView)v.findViewById(R.id.tvZhengma);
         if(character != null) {
-            zhengma.setText(ParamUtils.orEmpty(character.getZhengma()));
+            zhengma.setText(ParamUtils.safeString(character.getZhengma()));
         }
         TextView sijiao = (TextView)v.findViewById(R.id.tvSijiao);
         if(character != null) {
-            sijiao.setText(ParamUtils.orEmpty(character.getSijiao()));
+            sijiao.setText(ParamUtils.safeString(character.getSijiao()));
         }
 
         TextView bushou = (TextView)v.findViewById(R.id.tvBushou);
         if(character != null) {
-            bushou.setText(ParamUtils.orEmpty(character.getRadical()));
+            bushou.setText(ParamUtils.safeString(character.getRadical()));
         }
         TextView bihua = (TextView)v.findViewById(R.id.tvBihua);
         if(character != null) {

@@ -237,7 +237,7 @@ public class CharacterTabFragment extends Fragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 getContext());
-        builder.a("篆体字保存成图片");
+        builder.setTitle("篆体字保存成图片");
 
         LayoutInflater factory = LayoutInflater.from(getContext());
         final View textEntryView = factory.inflate(R.layout.dialog_save, null);
@@ -245,10 +245,10 @@ public class CharacterTabFragment extends Fragment {
         final RadioGroup radioGroup = (RadioGroup) textEntryView
                 .findViewById(R.id.radioGroup_picformat);
 
-        builder.b(textEntryView);
+        builder.setView(textEntryView);
 
         // 确定
-        builder.a("确定", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -275,9 +275,9 @@ public class CharacterTabFragment extends Fragment {
         });
 
         // 取消
-        builder.b("取消", null);
+        builder.setNegativeButton("取消", null);
 
-        builder.c();
+        builder.show();
     }
 
     /**

@@ -2,8 +2,8 @@ package org.norneto.zhuanti.character;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.k;
-import android.support.v4.app.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,13 +18,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.umeng.analytics.MobclickAgent;
+
+import org.greenrobot.greendao.query.QueryBuilder;
+import org.greenrobot.greendao.query.WhereCondition;
 import org.norneto.common.util.Logger;
 import org.norneto.zhuanti.R;
 import org.norneto.zhuanti.ZhuantiApp;
 import org.norneto.zhuanti.db.CharacterInfo;
 import org.norneto.zhuanti.db.CharacterInfoDao;
 
-public class QueryFragment extends k {
+public class QueryFragment extends Fragment {
 
     private static final String TAG = "org.norneto.zhuanti.b.a";
     private EditText characterInput;
@@ -37,11 +41,11 @@ public class QueryFragment extends k {
     private Button queryButton;
     private Button radicalButton;
 
-    private void showResult(k fragment) {
-        v transaction = getFragmentManager().a();
-        transaction.a(R.id.flQueryResult, fragment);
-        transaction.a((String) null);
-        transaction.c();
+    private void showResult(Fragment fragment) {
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.add(R.id.flQueryResult, fragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     /**
@@ -111,49 +115,49 @@ public class QueryFragment extends k {
                     } else {
                         firstCharacter = character.substring(0, 1);
                     }
-                    org.a.a.d.f query = characterInfoDao.e()
-                            .a(CharacterInfoDao.Properties.b.a((Object) firstCharacter));
+                    QueryBuilder<CharacterInfo> query = characterInfoDao.queryBuilder()
+                            .where(CharacterInfoDao.Properties.Character.eq((Object) firstCharacter));
 
-                    characterInfos = query.b();
+                    characterInfos = query.list();
                 } else if ("拼音".equals(queryType)) {
                     // The four values cover the reading on its own and as the first, last or
                     // middle item of a comma-separated list. For example, "hao3" is meant to match
                     // "hao3", "hao3,hao4", "hao4,hao3" and "a,hao3,b". Lower-casing makes "HAO3"
                     // the same as "hao3".
                     character = character.toLowerCase();
-                    org.a.a.d.f query = characterInfoDao.e()
-                            .a(CharacterInfoDao.Properties.f.a((Object) character)
-                                    , CharacterInfoDao.Properties.f.a(character + ",%")
-                                    , new org.a.a.d.h[]{CharacterInfoDao.Properties.f.a("%," + character)
-                                    , CharacterInfoDao.Properties.f.a("%," + character + ",%")}
+                    QueryBuilder<CharacterInfo> query = characterInfoDao.queryBuilder()
+                            .whereOr(CharacterInfoDao.Properties.Pinyin.eq((Object) character)
+                                    , CharacterInfoDao.Properties.Pinyin.like(character + ",%")
+                                    , new WhereCondition[]{CharacterInfoDao.Properties.Pinyin.like("%," + character)
+                                    , CharacterInfoDao.Properties.Pinyin.like("%," + character + ",%")}
 
-                            ).a(CharacterInfoDao.Properties.q, CharacterInfoDao.Properties.j);
+                            ).orderAsc(CharacterInfoDao.Properties.CommonFlag, CharacterInfoDao.Properties.StrokeCount);
 
-                    characterInfos = query.b();
+                    characterInfos = query.list();
                 } else if ("五笔".equals(queryType)) {
                     // Upper-casing makes "pygl" and "PYGL" the same query; 仓颉 and 郑码 do the same
                     // below.
                     character = character.toUpperCase();
-                    org.a.a.d.f query = characterInfoDao.e()
-                            .a(CharacterInfoDao.Properties.g.a((Object) character)).a(CharacterInfoDao.Properties.q, CharacterInfoDao.Properties.j);
+                    QueryBuilder<CharacterInfo> query = characterInfoDao.queryBuilder()
+                            .where(CharacterInfoDao.Properties.Wubi.eq((Object) character)).orderAsc(CharacterInfoDao.Properties.CommonFlag, CharacterInfoDao.Properties.StrokeCount);
 
-                    characterInfos = query.b();
+                    characterInfos = query.list();
                 } else if ("仓颉".equals(queryType)) {
                     character = character.toUpperCase();
-                    org.a.a.d.f query = characterInfoDao.e()
-                            .a(CharacterInfoDao.Properties.l.a((Object) character)).a(CharacterInfoDao.Properties.q, CharacterInfoDao.Properties.j);
+                    QueryBuilder<CharacterInfo> query = characterInfoDao.queryBuilder()
+                            .where(CharacterInfoDao.Properties.Cangjie.eq((Object) character)).orderAsc(CharacterInfoDao.Properties.CommonFlag, CharacterInfoDao.Properties.StrokeCount);
 
-                    characterInfos = query.b();
+                    characterInfos = query.list();
                 } else if ("郑码".equals(queryType)) {
                     character = character.toUpperCase();
-                    org.a.a.d.f query = characterInfoDao.e()
-                            .a(CharacterInfoDao.Properties.m.a((Object) character)).a(CharacterInfoDao.Properties.q, CharacterInfoDao.Properties.j);
-                    characterInfos = query.b();
+                    QueryBuilder<CharacterInfo> query = characterInfoDao.queryBuilder()
+                            .where(CharacterInfoDao.Properties.Zhengma.eq((Object) character)).orderAsc(CharacterInfoDao.Properties.CommonFlag, CharacterInfoDao.Properties.StrokeCount);
+                    characterInfos = query.list();
                 } else if ("四角".equals(queryType)) {
                     // Four-corner digits are used exactly as typed.
-                    org.a.a.d.f query = characterInfoDao.e()
-                            .a(CharacterInfoDao.Properties.n.a((Object) character)).a(CharacterInfoDao.Properties.q, CharacterInfoDao.Properties.j);
-                    characterInfos = query.b();
+                    QueryBuilder<CharacterInfo> query = characterInfoDao.queryBuilder()
+                            .where(CharacterInfoDao.Properties.Sijiao.eq((Object) character)).orderAsc(CharacterInfoDao.Properties.CommonFlag, CharacterInfoDao.Properties.StrokeCount);
+                    characterInfos = query.list();
                 } else if ("统一码".equals(queryType)) {
                     character = character.toUpperCase();
                     // Both "U+798f" and "798f" reduce to "798F", which parses base 16 to 31119.
@@ -167,8 +171,8 @@ public class QueryFragment extends k {
                         Logger.logInfoWithThrowable(TAG, "", e);
                     }
 
-                    characterInfos = characterInfoDao.e()
-                            .a(CharacterInfoDao.Properties.a.a(Integer.valueOf(ucs))).a().b();
+                    characterInfos = characterInfoDao.queryBuilder()
+                            .where(CharacterInfoDao.Properties.CodePoint.eq(Integer.valueOf(ucs))).build().list();
                 }
 
                 // Only non-null entries go into the map. The value is the normalized input, e.g.
@@ -181,19 +185,19 @@ public class QueryFragment extends k {
                     map.put("value", character);
                 }
                 if (map.size() > 0) {
-                    com.g.a.b_2.a(getContext(), "character_query_type", map);
+                    MobclickAgent.onEvent(getContext(), "character_query_type", map);
                 }
-                k fragment = null;
+                Fragment fragment = null;
                 // One match opens the detail view and several open the list. No match returns
                 // early, leaving the previous result and the keyboard as they were.
                 if (characterInfos != null && characterInfos.size() == 1) {
                     CharacterDetailFragment characterDetailFragment = new CharacterDetailFragment();
                     fragment = characterDetailFragment;
-                    characterDetailFragment.setCharacterInfo(characterInfos.get(0));
+                    characterDetailFragment.setCharacter(characterInfos.get(0));
                 } else if (characterInfos != null && characterInfos.size() > 1) {
                     CharacterListFragment characterListFragment = new CharacterListFragment();
                     fragment = characterListFragment;
-                    characterListFragment.setCharacterInfos(characterInfos);
+                    characterListFragment.setCharacters(characterInfos);
                 } else {
 
                     return;

@@ -39,7 +39,7 @@ public class RadicalAdapter extends android.support.v7.widget.RecyclerView.Adapt
         final CharacterListFragment characterListFragment = new CharacterListFragment();
         List<CharacterInfo> ls = ZhuantiApp.getInstance().getDaoSession().getCharacterInfoDao().queryBuilder()
                 .where(CharacterInfoDao.Properties.Radical.eq(radical))
-                .a(CharacterInfoDao.Properties.CommonFlag, CharacterInfoDao.Properties.StrokeCount).build().b();
+                .orderAsc(CharacterInfoDao.Properties.CommonFlag, CharacterInfoDao.Properties.StrokeCount).build().list();
         Logger.logInfo(TAG, "query character list t1:" + (System.currentTimeMillis() - beginTime) + " ms");
 
         final long beginTime2 = System.currentTimeMillis();

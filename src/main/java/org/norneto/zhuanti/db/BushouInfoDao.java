@@ -2,12 +2,15 @@ package org.norneto.zhuanti.db;
 
 import android.database.Cursor;
 
-import org.a.a.g;
+import android.database.sqlite.SQLiteStatement;
+
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
 /**
  * DAO for table "bushou".
 */
-public class BushouInfoDao extends org.a.a.a_2<RadicalInfo, Void> {
+public class BushouInfoDao extends org.greenrobot.greendao.AbstractDao<RadicalInfo, Void> {
 
     public static final String TABLENAME = "bushou";
 
@@ -19,38 +22,38 @@ public class BushouInfoDao extends org.a.a.a_2<RadicalInfo, Void> {
          * Ordinals match the column order in createTable and the cursor offsets in readEntity;
          * keep all three in step.
          */
-        public final static g id = new g(0, int.class, "id", false, "_id");
-        public final static g biHua = new g(1, int.class, "biHua", false, "bihua");
-        public final static g bushou = new g(2, String.class, "bushou", false, "bushou");
-        public final static g sort = new g(3, int.class, "sort", false, "sort");
+        public final static Property id = new Property(0, int.class, "id", false, "_id");
+        public final static Property biHua = new Property(1, int.class, "biHua", false, "bihua");
+        public final static Property bushou = new Property(2, String.class, "bushou", false, "bushou");
+        public final static Property sort = new Property(3, int.class, "sort", false, "sort");
     };
 
 
-    public BushouInfoDao(org.a.a.c.a_2 config, DaoSession daoSession) {
+    public BushouInfoDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.a.a.a.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         // The prefix goes on both the table and the index statement, so a repeated call with
         // ifNotExists fails on neither.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // _id is NOT NULL but no primary key; the unique index below keeps it unique.
-        db.a("CREATE TABLE " + constraint + "\"bushou\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"bushou\" (" + //
                 "\"_id\" INTEGER NOT NULL ," + // 0: id
                 "\"bihua\" INTEGER NOT NULL ," + // 1: biHua
                 "\"bushou\" TEXT," + // 2: bushou
                 "\"sort\" INTEGER NOT NULL );"); // 3: sort
         // Add Indexes
-        db.a("CREATE UNIQUE INDEX " + constraint + "IDX_bushou__id" +
+        db.execSQL("CREATE UNIQUE INDEX " + constraint + "IDX_bushou__id" +
                 " ON \"bushou\"" +
                 " (\"_id\" ASC);");
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.a.a.a.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"bushou\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     /** Keys are not read; always returns null. */
@@ -75,13 +78,52 @@ public class BushouInfoDao extends org.a.a.a_2<RadicalInfo, Void> {
      * Delegates to readPrimaryKey, so the key is always null.
      */
     @Override
-    public Void c(Cursor cursor, int offset) {
+    public Void readKey(Cursor cursor, int offset) {
         return readPrimaryKey(cursor, offset);
     }
 
     @Override
-    public RadicalInfo d(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
+    public void readEntity(Cursor cursor, RadicalInfo entity, int offset) {
+        entity.id = cursor.getInt(offset + 0);
+        entity.biHua = cursor.getInt(offset + 1);
+        entity.bushou = cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2);
+        entity.sort = cursor.getInt(offset + 3);
+    }
+
+    @Override
+    protected void bindValues(DatabaseStatement stmt, RadicalInfo entity) {
+        stmt.clearBindings();
+        stmt.bindLong(1, entity.id);
+        stmt.bindLong(2, entity.biHua);
+        if (entity.bushou != null) {
+            stmt.bindString(3, entity.bushou);
+        }
+        stmt.bindLong(4, entity.sort);
+    }
+
+    @Override
+    protected void bindValues(SQLiteStatement stmt, RadicalInfo entity) {
+        bindValues(new org.greenrobot.greendao.database.StandardDatabaseStatement(stmt), entity);
+    }
+
+    @Override
+    protected Void updateKeyAfterInsert(RadicalInfo entity, long rowId) {
+        return null;
+    }
+
+    @Override
+    public Void getKey(RadicalInfo entity) {
+        return null;
+    }
+
+    @Override
+    public boolean hasKey(RadicalInfo entity) {
+        return false;
+    }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
     }
 
 }

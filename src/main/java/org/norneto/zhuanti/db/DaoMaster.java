@@ -3,7 +3,7 @@ package org.norneto.zhuanti.db;
 import android.content.Context;
 import android.util.Log;
 
-public class DaoMaster extends org.a.a.b_2 {
+public class DaoMaster extends org.greenrobot.greendao.AbstractDaoMaster {
     /**
      * Passed to the open helper; raising it makes DevOpenHelper drop both tables and lose their
      * rows.
@@ -11,24 +11,24 @@ public class DaoMaster extends org.a.a.b_2 {
     public static final int SCHEMA_VERSION = 1000;
 
     /** Creates underlying database table using DAOs. */
-    public static void createAllTables(org.a.a.a.a_2 db, boolean ifNotExists) {
+    public static void createAllTables(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         BushouInfoDao.createTable(db, ifNotExists);
         CharacterInfoDao.createTable(db, ifNotExists);
     }
     
     /** Drops underlying database table using DAOs. */
-    public static void dropAllTables(org.a.a.a.a_2 db, boolean ifExists) {
+    public static void dropAllTables(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         BushouInfoDao.dropTable(db, ifExists);
         CharacterInfoDao.dropTable(db, ifExists);
     }
     
-    public static abstract class BaseOpenHelper extends org.a.a.a.b_2 {
+    public static abstract class BaseOpenHelper extends org.greenrobot.greendao.database.DatabaseOpenHelper {
         public BaseOpenHelper(Context context, String name) {
             super(context, name, SCHEMA_VERSION);
         }
 
         @Override
-        public void a(org.a.a.a.a_2 db) {
+        public void onCreate(org.greenrobot.greendao.database.Database db) {
             Log.i("greenDAO", "Creating tables for schema version " + SCHEMA_VERSION);
             // false: the tables must not exist yet, or CREATE TABLE fails.
             createAllTables(db, false);
@@ -42,25 +42,29 @@ public class DaoMaster extends org.a.a.b_2 {
         }
 
         @Override
-        public void a(org.a.a.a.a_2 db, int oldVersion, int newVersion) {
+        public void onUpgrade(org.greenrobot.greendao.database.Database db, int oldVersion, int newVersion) {
             Log.i("greenDAO", "Upgrading schema from version " + oldVersion + " to " + newVersion + " by dropping all tables");
-            // Drops with IF EXISTS and then recreates through a(db), so a subclass that overrides
-            // a(db) decides whether any tables come back.
+            // Drops with IF EXISTS and then recreates through onCreate(db), so a subclass that
+            // overrides onCreate(db) decides whether any tables come back.
             dropAllTables(db, true);
-            a(db);
+            onCreate(db);
         }
     }
 
-    public DaoMaster(org.a.a.a.a_2 db) {
+    public DaoMaster(org.greenrobot.greendao.database.Database db) {
         super(db, SCHEMA_VERSION);
         // DaoSession looks up configs by these classes, so every DAO it builds must be registered
         // here.
-        a(BushouInfoDao.class);
-        a(CharacterInfoDao.class);
+        registerDaoClass(BushouInfoDao.class);
+        registerDaoClass(CharacterInfoDao.class);
     }
     
     public DaoSession newSession() {
-        return new DaoSession(a, org.a.a.b.d.Session, c);
+        return new DaoSession(db, org.greenrobot.greendao.identityscope.IdentityScopeType.Session, daoConfigMap);
+    }
+
+    public DaoSession newSession(org.greenrobot.greendao.identityscope.IdentityScopeType type) {
+        return new DaoSession(db, type, daoConfigMap);
     }
     
 }

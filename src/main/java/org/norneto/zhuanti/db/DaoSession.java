@@ -2,31 +2,31 @@ package org.norneto.zhuanti.db;
 
 import java.util.Map;
 
-public class DaoSession extends org.a.a.c_2 {
+public class DaoSession extends org.greenrobot.greendao.AbstractDaoSession {
 
-    private final org.a.a.c.a_2 bushouInfoDaoConfig;
-    private final org.a.a.c.a_2 characterInfoDaoConfig;
+    private final org.greenrobot.greendao.internal.DaoConfig bushouInfoDaoConfig;
+    private final org.greenrobot.greendao.internal.DaoConfig characterInfoDaoConfig;
 
     private final BushouInfoDao bushouInfoDao;
     private final CharacterInfoDao characterInfoDao;
 
-    public DaoSession(org.a.a.a.a_2 db, org.a.a.b.d type, Map<Class<? extends org.a.a.a_2<?, ?>>, org.a.a.c.a_2> daoConfigMap) {
+    public DaoSession(org.greenrobot.greendao.database.Database db, org.greenrobot.greendao.identityscope.IdentityScopeType type, Map<Class<? extends org.greenrobot.greendao.AbstractDao<?, ?>>, org.greenrobot.greendao.internal.DaoConfig> daoConfigMap) {
         super(db);
 
         // Map.get returns null for an unregistered class, so this line would throw; each DAO gets
         // the session type on its config.
-        bushouInfoDaoConfig = daoConfigMap.get(BushouInfoDao.class).a();
-        bushouInfoDaoConfig.a(type);
+        bushouInfoDaoConfig = daoConfigMap.get(BushouInfoDao.class).clone();
+        bushouInfoDaoConfig.initIdentityScope(type);
 
-        characterInfoDaoConfig = daoConfigMap.get(CharacterInfoDao.class).a();
-        characterInfoDaoConfig.a(type);
+        characterInfoDaoConfig = daoConfigMap.get(CharacterInfoDao.class).clone();
+        characterInfoDaoConfig.initIdentityScope(type);
 
         bushouInfoDao = new BushouInfoDao(bushouInfoDaoConfig, this);
         characterInfoDao = new CharacterInfoDao(characterInfoDaoConfig, this);
 
         // Maps each entity class to its DAO for the session.
-        a(RadicalInfo.class, bushouInfoDao);
-        a(CharacterInfo.class, characterInfoDao);
+        registerDao(RadicalInfo.class, bushouInfoDao);
+        registerDao(CharacterInfo.class, characterInfoDao);
     }
     
     public BushouInfoDao getBushouInfoDao() {

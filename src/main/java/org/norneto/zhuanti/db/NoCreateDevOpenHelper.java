@@ -13,6 +13,6 @@ public class NoCreateDevOpenHelper extends DaoMaster.DevOpenHelper {
 
 	/** Creates no tables. */
 	@Override
-	public void a(org.a.a.a.a_2 db) {
+	public void onCreate(org.greenrobot.greendao.database.Database db) {
 	}
 }
