@@ -20,9 +20,24 @@ public class MobclickAgent {
     public static void setCatchUncaughtExceptions(boolean enabled) {
     }
 
+    public static void onEvent(Context context, String eventId) {
+    }
+
     public static void onEvent(Context context, String eventId, String label) {
     }
 
     public static void onEvent(Context context, String eventId, Map<String, String> values) {
+    }
+
+    public static void onPageStart(String page) {
+    }
+
+    public static void onPageEnd(String page) {
+    }
+
+    public static void onResume(Context context) {
+    }
+
+    public static void onPause(Context context) {
     }
 }

@@ -1,9 +1,9 @@
 package org.norneto.common.circle;
 
-import a.ab;
-import a.p;
-import a.w;
-import a.z;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -27,7 +27,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.f.a.t;
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.ScreenUtils;
+import com.blankj.utilcode.util.SizeUtils;
+import com.blankj.utilcode.util.SpanUtils;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -50,7 +56,7 @@ import org.norneto.common.circle.pay.AwardActivity;
 import org.norneto.common.loadmore.SwipeToLoadLayout;
 import org.norneto.common.util.ApiClient;
 import org.norneto.common.util.IoUtils;
-import org.norneto.common.util.LoadTimeRecorder;
+import org.norneto.common.util.AppSettings;
 import org.norneto.common.util.Logger;
 import org.norneto.common.util.ParamUtils;
 import org.norneto.common.util.SessionManager;
@@ -70,7 +76,7 @@ public class CircleAdapter extends RecyclerView.Adapter {
      * - 4 = 246 and largePictureWidth = 492. The divisor 4 matches the 4-column grid set in
      * bindCircle.
      */
-    public static final int pictureWidth = (com.b.a.a.g.a() - com.b.a.a.c_2.a(78.0F)) / 4 - com.b.a.a.c_2.a(2.0F);
+    public static final int pictureWidth = (ScreenUtils.getScreenWidth() - SizeUtils.dp2px(78.0F)) / 4 - SizeUtils.dp2px(2.0F);
     public static final int largePictureWidth = pictureWidth * 2;
 
     List<CircleInfo> circles = new ArrayList<>();
@@ -92,15 +98,15 @@ public class CircleAdapter extends RecyclerView.Adapter {
         this.useCache = useCache;
 
         try {
-            int cacheVersion = com.b.a.a.a_2.e();
+            int cacheVersion = AppUtils.getAppVersionCode();
             // The size limit is 1024 * 1024 = 1,048,576. Entries expire after
             // TimeUnit.DAYS.toMillis(3) = 259,200,000 ms.
-            diskCache = CacheFactory.create(host.getContext(), cacheVersion, 1024 * 1024, TimeUnit.DAYS.toMillis(3), new com.c.a.e());
+            diskCache = CacheFactory.create(host.getContext(), cacheVersion, 1024 * 1024, TimeUnit.DAYS.toMillis(3), new Gson());
 
             // The anonymous subclass records List<CircleInfo> as a generic type argument, which
             // List.class alone could not carry.
-            Type circleListType = new com.c.a.c.a_2<List<CircleInfo>>() {
-            }.b();
+            Type circleListType = new TypeToken<List<CircleInfo>>() {
+            }.getType();
 
             // This reduces to "useCache is false, or the user is logged in". The same test guards
             // the first network load below, so a cache-bound list stays empty while logged out.
@@ -214,7 +220,7 @@ public class CircleAdapter extends RecyclerView.Adapter {
             // Without LinkMovementMethod the ClickableSpans below never receive taps.
             holder.message.setMovementMethod(LinkMovementMethod.getInstance());
 
-            com.b.a.a.h sb = null;
+            SpanUtils sb = null;
 
             // Any type other than TYPE_COMMENT is rendered as a reply: "author回复target：text".
             if(comment.getTypeId() == CommentInfo.TYPE_COMMENT) {
@@ -239,7 +245,7 @@ public class CircleAdapter extends RecyclerView.Adapter {
                     }
                 };
 
-                sb = new com.b.a.a.h().a(ParamUtils.safeString(comment.getAuthorNickName())).a(personSpan).a("：").a(ParamUtils.safeString(comment.getTextMsg()));
+                sb = new SpanUtils().append(ParamUtils.safeString(comment.getAuthorNickName())).setClickSpan(personSpan).append("：").append(ParamUtils.safeString(comment.getTextMsg()));
                 ClickableSpan clickableSpan = new ClickableSpan() {
                     @Override
                     public void onClick(View widget) {
@@ -268,7 +274,7 @@ public class CircleAdapter extends RecyclerView.Adapter {
 
                 // 打赏
                 if (CircleConfig.getInstance().awardEnabled){
-                    sb.a(" ").a("赞赏" + awardMsg).a(clickableSpan);
+                    sb.append(" ").append("赞赏" + awardMsg).setClickSpan(clickableSpan);
                 }
             } else {
                 final int color = host.getContext().getResources().getColor(R.color.color_circle_nick_name);
@@ -290,9 +296,9 @@ public class CircleAdapter extends RecyclerView.Adapter {
                     }
                 };
 
-                sb = new com.b.a.a.h().a(ParamUtils.safeString(comment.getAuthorNickName())).
-                        a(personSpan).
-                        a("回复");
+                sb = new SpanUtils().append(ParamUtils.safeString(comment.getAuthorNickName())).
+                        setClickSpan(personSpan).
+                        append("回复");
 
                 ClickableSpan personSpan1 = new ClickableSpan() {
                     @Override
@@ -310,10 +316,10 @@ public class CircleAdapter extends RecyclerView.Adapter {
                     }
                 };
 
-                sb.a(ParamUtils.safeString(comment.getReplyNickName())).
-                        a(personSpan1).
-                        a("：").
-                        a(ParamUtils.safeString(comment.getTextMsg()));
+                sb.append(ParamUtils.safeString(comment.getReplyNickName())).
+                        setClickSpan(personSpan1).
+                        append("：").
+                        append(ParamUtils.safeString(comment.getTextMsg()));
 
                 ClickableSpan clickableSpan = new ClickableSpan() {
                     @Override
@@ -341,12 +347,12 @@ public class CircleAdapter extends RecyclerView.Adapter {
 
                 // 打赏
                 if (CircleConfig.getInstance().awardEnabled){
-                    sb.a(" ").a("赞赏" + awardMsg).a(clickableSpan);
+                    sb.append(" ").append("赞赏" + awardMsg).setClickSpan(clickableSpan);
                 }
             }
 
             // Both branches assign sb, so it is never null here.
-            holder.message.setText(sb.a());
+            holder.message.setText(sb.create());
 
             holder.message.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -451,7 +457,7 @@ public class CircleAdapter extends RecyclerView.Adapter {
             if(urls.size() == 1) {
                 size = largePictureWidth;
             }
-            t.a(host.getContext()).a(url).a(size, size).b().a(holder.picture);
+            Picasso.with(host.getContext()).load(url).resize(size, size).centerCrop().into(holder.picture);
 
             holder.picture.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -492,40 +498,40 @@ public class CircleAdapter extends RecyclerView.Adapter {
             public void run() {
                 String data = null;
 
-                w client = ApiClient.getHttpClient();
+                OkHttpClient client = ApiClient.getHttpClient();
 
-                p form = new p.a_2().
-                        a("app_name", ParamUtils.safeString(CircleConfig.getInstance().getAppName())).
-                        a("session_id", ParamUtils.safeString(SessionManager.getInstance().getSessionId())).
-                        a("circle_id", String.valueOf(circleId)).
-                        a();
+                FormBody form = new FormBody.Builder().
+                        add("app_name", ParamUtils.safeString(CircleConfig.getInstance().getAppName())).
+                        add("session_id", ParamUtils.safeString(SessionManager.getInstance().getSessionId())).
+                        add("circle_id", String.valueOf(circleId)).
+                        build();
 
                 String url = "https://circle.example/service/circle_delete";
                 Logger.logInfo(logTag, "url:" + url);
 
-                z request = new z.a_2().a(url).a(form).a();
+                Request request = new Request.Builder().url(url).post(form).build();
 
-                Type type = new com.c.a.c.a_2<JsonResult<String>>() {
-                }.b();
+                Type type = new TypeToken<JsonResult<String>>() {
+                }.getType();
 
-                ab httpResponse = null;
+                Response httpResponse = null;
 
                 try {
-                    httpResponse = client.a(request).a();
-                    if (!httpResponse.c()) {
-                        Log.e(logTag, "url:" + url + ", server response http code:" + httpResponse.b());
+                    httpResponse = client.newCall(request).execute();
+                    if (!httpResponse.isSuccessful()) {
+                        Log.e(logTag, "url:" + url + ", server response http code:" + httpResponse.code());
                             // On a failed HTTP check only a log line is written and no toast is
                             // shown.
                             return;
                     } else {
-                        data = httpResponse.f().f();
+                        data = httpResponse.body().string();
                     }
 
                     if (data == null) {
                         return;
                     }
 
-                    final JsonResult result = new com.c.a.e().a(data, type);
+                    final JsonResult result = new Gson().fromJson(data, type);
 
                     host.runOnUiThread(new Runnable() {
                         @Override
@@ -560,38 +566,38 @@ public class CircleAdapter extends RecyclerView.Adapter {
             public void run() {
                 String data = null;
 
-                w client = ApiClient.getHttpClient();
+                OkHttpClient client = ApiClient.getHttpClient();
 
-                p form = new p.a_2().
-                        a("app_name", ParamUtils.safeString(CircleConfig.getInstance().getAppName())).
-                        a("session_id", ParamUtils.safeString(SessionManager.getInstance().getSessionId())).
-                        a("circle_id", String.valueOf(comment.getCircleId())).
-                        a("comment_id", String.valueOf(comment.getCommentId())).
-                        a();
+                FormBody form = new FormBody.Builder().
+                        add("app_name", ParamUtils.safeString(CircleConfig.getInstance().getAppName())).
+                        add("session_id", ParamUtils.safeString(SessionManager.getInstance().getSessionId())).
+                        add("circle_id", String.valueOf(comment.getCircleId())).
+                        add("comment_id", String.valueOf(comment.getCommentId())).
+                        build();
 
                 String url = "https://circle.example/service/comment_delete";
 
-                z request = new z.a_2().a(url).a(form).a();
+                Request request = new Request.Builder().url(url).post(form).build();
 
-                Type type = new com.c.a.c.a_2<JsonResult<List<CommentInfo>>>() {
-                }.b();
+                Type type = new TypeToken<JsonResult<List<CommentInfo>>>() {
+                }.getType();
 
-                ab httpResponse = null;
+                Response httpResponse = null;
 
                 try {
-                    httpResponse = client.a(request).a();
-                    if (!httpResponse.c()) {
-                        Log.e(logTag, "url:" + url + ", server response http code:" + httpResponse.b());
+                    httpResponse = client.newCall(request).execute();
+                    if (!httpResponse.isSuccessful()) {
+                        Log.e(logTag, "url:" + url + ", server response http code:" + httpResponse.code());
                             return;
                     } else {
-                        data = httpResponse.f().f();
+                        data = httpResponse.body().string();
                     }
 
                     if (data == null) {
                         return;
                     }
 
-                    final JsonResult<List<CommentInfo>> jsonResult = new com.c.a.e().a(data, type);
+                    final JsonResult<List<CommentInfo>> jsonResult = new Gson().fromJson(data, type);
 
                     host.getHostActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -631,50 +637,50 @@ public class CircleAdapter extends RecyclerView.Adapter {
             public void run() {
                 String data = null;
 
-                w client = ApiClient.getHttpClient();
+                OkHttpClient client = ApiClient.getHttpClient();
 
-                p.a_2 builder;
+                FormBody.Builder builder;
 
-                builder = new p.a_2().
-                        a("app_name", ParamUtils.safeString(CircleConfig.getInstance().getAppName())).
-                        a("session_id", ParamUtils.safeString(SessionManager.getInstance().getSessionId())).
-                        a("circle_id", String.valueOf(circleId)).
-                        a("type_id", String.valueOf(typeId)).
-                        a("text_msg", ParamUtils.safeString(commentInput.getText().toString()));
+                builder = new FormBody.Builder().
+                        add("app_name", ParamUtils.safeString(CircleConfig.getInstance().getAppName())).
+                        add("session_id", ParamUtils.safeString(SessionManager.getInstance().getSessionId())).
+                        add("circle_id", String.valueOf(circleId)).
+                        add("type_id", String.valueOf(typeId)).
+                        add("text_msg", ParamUtils.safeString(commentInput.getText().toString()));
 
                 // Without a reply target the request is a plain comment. With one, the target is
                 // the author of the tapped comment.
                 if(replyTo != null) {
-                    builder.a("reply_user_id", ParamUtils.safeString(replyTo.getAuthorUserId()));
-                    builder.a("reply_app_name", ParamUtils.safeString(replyTo.getAuthorAppName()));
-                    builder.a("reply_user_type", String.valueOf(replyTo.getAuthorUserType()));
+                    builder.add("reply_user_id", ParamUtils.safeString(replyTo.getAuthorUserId()));
+                    builder.add("reply_app_name", ParamUtils.safeString(replyTo.getAuthorAppName()));
+                    builder.add("reply_user_type", String.valueOf(replyTo.getAuthorUserType()));
                 }
 
-                p form = builder.a();
+                FormBody form = builder.build();
 
                 String url = "https://circle.example/service/comment_add";
-                z request = new z.a_2().a(url).a(form).a();
+                Request request = new Request.Builder().url(url).post(form).build();
 
-                Type type = new com.c.a.c.a_2<JsonResult<List<CommentInfo>>>() {
-                }.b();
+                Type type = new TypeToken<JsonResult<List<CommentInfo>>>() {
+                }.getType();
 
-                ab httpResponse = null;
+                Response httpResponse = null;
 
                 try {
-                    httpResponse = client.a(request).a();
+                    httpResponse = client.newCall(request).execute();
                     // There is no early return here. data stays null and the check below ends the
                     // thread, while finally still closes the response.
-                    if (!httpResponse.c()) {
-                        Log.e(logTag, "url:" + url + ", server response http code:" + httpResponse.b());
+                    if (!httpResponse.isSuccessful()) {
+                        Log.e(logTag, "url:" + url + ", server response http code:" + httpResponse.code());
                     } else {
-                        data = httpResponse.f().f();
+                        data = httpResponse.body().string();
                     }
 
                     if (data == null) {
                         return;
                     }
 
-                    final JsonResult<List<CommentInfo>> jsonResult = new com.c.a.e().a(data, type);
+                    final JsonResult<List<CommentInfo>> jsonResult = new Gson().fromJson(data, type);
 
                     host.runOnUiThread(new Runnable() {
                         @Override
@@ -713,43 +719,43 @@ public class CircleAdapter extends RecyclerView.Adapter {
             public void run() {
                 String data = null;
 
-                w client = ApiClient.getHttpClient();
+                OkHttpClient client = ApiClient.getHttpClient();
 
-                p.a_2 builder;
-                        builder = new p.a_2().
-                        a("app_name", ParamUtils.safeString(CircleConfig.getInstance().getAppName())).
-                        a("session_id", ParamUtils.safeString(SessionManager.getInstance().getSessionId())).
-                        a("page_size", String.valueOf(pageSize)).
-                        a("page_no", String.valueOf(pageNumber));
+                FormBody.Builder builder;
+                        builder = new FormBody.Builder().
+                        add("app_name", ParamUtils.safeString(CircleConfig.getInstance().getAppName())).
+                        add("session_id", ParamUtils.safeString(SessionManager.getInstance().getSessionId())).
+                        add("page_size", String.valueOf(pageSize)).
+                        add("page_no", String.valueOf(pageNumber));
 
                 // user_id is sent only when the host has one. Otherwise the list is not limited to
                 // one user.
                 if (host.hasUserId()) {
-                    builder.a("user_id", ParamUtils.safeString(host.getUserId()));
+                    builder.add("user_id", ParamUtils.safeString(host.getUserId()));
                 }
 
-                p form = builder.a();
+                FormBody form = builder.build();
 
                 String url = "https://circle.example/service/" + host.getListApi();
                 Logger.logInfo(logTag, "url:" + url);
 
-                z request = new z.a_2().a(url).a(form).a();
+                Request request = new Request.Builder().url(url).post(form).build();
 
-                Type type = new com.c.a.c.a_2<JsonResult<DataPage<CircleInfo>>>() {
-                }.b();
+                Type type = new TypeToken<JsonResult<DataPage<CircleInfo>>>() {
+                }.getType();
 
-                ab httpResponse = null;
+                Response httpResponse = null;
 
                 try {
-                    httpResponse = client.a(request).a();
-                    if (!httpResponse.c()) {
-                        Log.e(logTag, "url:" + url + ", server response http code:" + httpResponse.b());
+                    httpResponse = client.newCall(request).execute();
+                    if (!httpResponse.isSuccessful()) {
+                        Log.e(logTag, "url:" + url + ", server response http code:" + httpResponse.code());
                     } else {
-                        data = httpResponse.f().f();
+                        data = httpResponse.body().string();
                     }
 
                     if (data != null) {
-                        final JsonResult<DataPage<CircleInfo>> jsonResult = new com.c.a.e().a(data, type);
+                        final JsonResult<DataPage<CircleInfo>> jsonResult = new Gson().fromJson(data, type);
 
                         host.runOnUiThread(new Runnable() {
                             @Override
@@ -789,7 +795,7 @@ public class CircleAdapter extends RecyclerView.Adapter {
                                         BroadcastHelper.sendBroadcast(host.getContext(), BroadcastActions.ACTION_CIRCLE_LOADED);
 
                                         // 记录数据的加载时间戳
-                                        LoadTimeRecorder.getInstance().setLoadTime(System.currentTimeMillis());
+                                        AppSettings.getInstance().setTimestamp(System.currentTimeMillis());
 
                                         // hasMore is written only on a successful page. A failed
                                         // load leaves the previous value, which loadMore's
@@ -842,9 +848,9 @@ public class CircleAdapter extends RecyclerView.Adapter {
         final List<CircleInfo> list = this.circles;
         final CircleInfo circle = list.get(position);
         if (circle.getAuthorLogoPath() != null) {
-            t.a(host.getContext()).a("http://pic.circle.example" + circle.getAuthorLogoPath())
-                    .a(R.drawable.default_nor_avatar).b(R.drawable.default_nor_avatar)
-                    .a(com.b.a.a.c_2.a(42.0F), com.b.a.a.c_2.a(42.0F)).b().a(holder.logo);
+            Picasso.with(host.getContext()).load("http://pic.circle.example" + circle.getAuthorLogoPath())
+                    .placeholder(R.drawable.default_nor_avatar).error(R.drawable.default_nor_avatar)
+                    .resize(SizeUtils.dp2px(42.0F), SizeUtils.dp2px(42.0F)).centerCrop().into(holder.logo);
         }
         holder.logo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -859,9 +865,9 @@ public class CircleAdapter extends RecyclerView.Adapter {
         int color = host.getContext().getResources().getColor(R.color.color_circle_nick_name);
         // The circle id and a dot prefix the text. For example, circle 42 reads "42." followed by
         // the message.
-        com.b.a.a.h sb = new com.b.a.a.h().a(String.valueOf(circle.getCircleId()) + ".").a(14, true).a(color)
-                .a(ParamUtils.safeString(circle.getTextMsg()));
-        holder.msg.setText(sb.a());
+        SpanUtils sb = new SpanUtils().append(String.valueOf(circle.getCircleId()) + ".").setFontSize(14, true).setForegroundColor(color)
+                .append(ParamUtils.safeString(circle.getTextMsg()));
+        holder.msg.setText(sb.create());
 
         // 打赏
         if (CircleConfig.getInstance().awardEnabled && circle.isAward()) {

@@ -21,11 +21,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.f.a.ac;
-import com.f.a.ae;
-import com.f.a.e;
-import com.f.a.t;
-import com.f.a.x;
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.ScreenUtils;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Transformation;
 
 import org.chengpu.album.widget.PhotoAttacher;
 import org.norneto.common.R;
@@ -47,17 +49,17 @@ public class CirclePreviewPagerAdapter extends PagerAdapter {
 
     private static final String TAG = CirclePreviewPagerAdapter.class.getSimpleName();
     private List<String> pictures;
-    private android.support.v7.app.l dialog;
+    private android.support.v7.app.AppCompatDialog dialog;
     private boolean localFile;
-    private android.support.v7.app.c_2 activity;
+    private android.support.v7.app.AppCompatActivity activity;
     /**
      * Shared by every page, so a toggle on one page also flips pages bound later. The FAB rebinds
      * only its own page.
      */
     private boolean mirrored = false;
 
-    public CirclePreviewPagerAdapter(List<String> pictures, android.support.v7.app.c_2 activity,
-            android.support.v7.app.l dialog, boolean localFile) {
+    public CirclePreviewPagerAdapter(List<String> pictures, android.support.v7.app.AppCompatActivity activity,
+            android.support.v7.app.AppCompatDialog dialog, boolean localFile) {
         this.pictures = pictures;
         this.activity = activity;
         this.dialog = dialog;
@@ -65,24 +67,24 @@ public class CirclePreviewPagerAdapter extends PagerAdapter {
     }
 
     // Records the size of the loaded bitmap
-    class SizeCaptureTarget implements ac {
+    class SizeCaptureTarget implements Target {
 
         int width;
         int height;
 
         @Override
-        public void a(Bitmap bitmap, t.d from) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             width = bitmap.getWidth();
             height = bitmap.getHeight();
         }
 
         @Override
-        public void a(Drawable drawable) {
+        public void onBitmapFailed(Drawable drawable) {
 
         }
 
         @Override
-        public void b(Drawable drawable) {
+        public void onPrepareLoad(Drawable drawable) {
 
         }
     }
@@ -102,7 +104,7 @@ public class CirclePreviewPagerAdapter extends PagerAdapter {
         }
 
         File externalDir = Environment.getExternalStorageDirectory();
-        File file = new File(externalDir.getAbsolutePath() + "/" + com.b.a.a.a_2.b());
+        File file = new File(externalDir.getAbsolutePath() + "/" + AppUtils.getAppName());
         if (!file.exists()) {
             file.mkdirs();
         }
@@ -146,7 +148,7 @@ public class CirclePreviewPagerAdapter extends PagerAdapter {
         if (res) {
             try {
                 MediaStore.Images.Media.insertImage(getContext().getContentResolver(),
-                        targetFile, com.b.a.a.a_2.b(), "");
+                        targetFile, AppUtils.getAppName(), "");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -197,25 +199,25 @@ public class CirclePreviewPagerAdapter extends PagerAdapter {
             }
         });
 
-        t picasso = t.a(group.getContext());
-        x creator = null;
+        Picasso picasso = Picasso.with(group.getContext());
+        RequestCreator creator = null;
         if (localFile) {
-            creator = picasso.a(new File(path));
+            creator = picasso.load(new File(path));
         } else {
-            creator = picasso.a(path);
+            creator = picasso.load(path);
         }
-        Logger.logInfo(TAG, "ScreenUtils.getScreenWidth():" + com.b.a.a.g.a()
-                + ", ScreenUtils.getScreenHeight():" + com.b.a.a.g.b());
+        Logger.logInfo(TAG, "ScreenUtils.getScreenWidth():" + ScreenUtils.getScreenWidth()
+                + ", ScreenUtils.getScreenHeight():" + ScreenUtils.getScreenHeight());
 
         // Width and height stay 0 until the target receives a bitmap, and the callback below
         // treats 0 as "crop".
         final SizeCaptureTarget target = new SizeCaptureTarget();
-        creator.a(target);
+        creator.into(target);
 
         if (mirrored) {
-            creator = creator.a(new ae() {
+            creator = creator.transform(new Transformation() {
                 @Override
-                public Bitmap a(Bitmap source) {
+                public Bitmap transform(Bitmap source) {
                     Matrix matrix = new Matrix();
                     // A scale of -1 on x flips the picture horizontally. The filtered createBitmap
                     // also shifts the result back into positive coordinates.
@@ -231,23 +233,23 @@ public class CirclePreviewPagerAdapter extends PagerAdapter {
                 }
 
                 @Override
-                public String a() {
+                public String key() {
                     return "transform";
                 }
             });
         }
 
-        creator.a(imageView, new e() {
+        creator.into(imageView, new Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 photoView.update();
                 int height = target.height;
                 int width = target.width;
 
                 // Crop only pictures that are relatively taller than the screen
                 if (width == 0
-                        || (height > width && ((double) height / width) >= ((double) com.b.a.a.g.b() /
-                        com.b.a.a.g.a()))) {
+                        || (height > width && ((double) height / width) >= ((double) ScreenUtils.getScreenHeight() /
+                        ScreenUtils.getScreenWidth()))) {
                     photoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 } else {
                     photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -255,7 +257,7 @@ public class CirclePreviewPagerAdapter extends PagerAdapter {
             }
 
             @Override
-            public void b() {
+            public void onError() {
 
             }
         });

@@ -13,4 +13,8 @@ public class SettingsHelper {
     public static void init(Context context, String name, int mode) {
         preferences = context.getSharedPreferences(name, mode);
     }
+
+    public static SharedPreferences getPreferences() {
+        return preferences;
+    }
 }

@@ -1,9 +1,9 @@
 package org.norneto.common.circle.pay;
 
-import a.ab;
-import a.p;
-import a.w;
-import a.z;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,10 +18,13 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.h;
+import com.blankj.utilcode.util.SpanUtils;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.umeng.analytics.MobclickAgent;
 
 import java.lang.reflect.Type;
 
@@ -33,7 +36,7 @@ import org.norneto.common.util.ApiClient;
 import org.norneto.common.util.Logger;
 import org.norneto.common.util.SessionManager;
 
-public class AwardActivity extends android.support.v7.app.c {
+public class AwardActivity extends android.support.v7.app.AppCompatActivity {
 
     private static final String TAG = AwardActivity.class.getName();
 
@@ -42,7 +45,7 @@ public class AwardActivity extends android.support.v7.app.c {
     private static final String ATTR_COMMENT_ID = "comment_id",
         ATTR_CIRCLE_ID = "circle_id", ATTR_TO_USER_NAME = "to_user", ATTR_TO_USER_ID="to_user_id";
 
-    private android.support.v7.app.a actionBar;
+    private android.support.v7.app.ActionBar actionBar;
     private TextView titleView;
     private IWXAPI wxApi;
 
@@ -77,19 +80,19 @@ public class AwardActivity extends android.support.v7.app.c {
 
                 String msg = "";
 
-                w client = ApiClient.getClient();
+                OkHttpClient client = ApiClient.getHttpClient();
 
-                p.a body = new p.a()
-                    .a("session_id", SessionManager.getInstance().getSessionId());
+                FormBody.Builder body = new FormBody.Builder()
+                    .add("session_id", SessionManager.getInstance().getSessionId());
 
-                body.a("circle_id", String.valueOf(circleId));
-                body.a("comment_id", String.valueOf(commentId));
-                body.a("fee", String.valueOf(fee));
+                body.add("circle_id", String.valueOf(circleId));
+                body.add("comment_id", String.valueOf(commentId));
+                body.add("fee", String.valueOf(fee));
 
-                p form = body.a();
+                FormBody form = body.build();
                 String url = "https://circleapp.example/service/pay_unified_order";
 
-                z request = new z.a().a(url).a(form).a();
+                Request request = new Request.Builder().url(url).post(form).build();
                 Logger.logInfo(TAG, "url:" + url);
 
                 PayReq req1 = null;
@@ -97,15 +100,15 @@ public class AwardActivity extends android.support.v7.app.c {
 
                     // The empty anonymous subclass keeps the generic argument
                     // JsonResult<PayUnifiedOrderResp> available at runtime for parsing.
-                    Type type = new com.c.a.c.a<JsonResult<PayUnifiedOrderResp>>() {}.b();
+                    Type type = new TypeToken<JsonResult<PayUnifiedOrderResp>>() {}.getType();
 
-                    ab response = client.a(request).a();
-                    if(response.c()) {
-                        String data = response.f().f();
+                    Response response = client.newCall(request).execute();
+                    if(response.isSuccessful()) {
+                        String data = response.body().string();
                         if(data != null) {
 
-                            com.c.a.e gson = new com.c.a.e();
-                            JsonResult<PayUnifiedOrderResp> r = gson.a(data, type);
+                            Gson gson = new Gson();
+                            JsonResult<PayUnifiedOrderResp> r = gson.fromJson(data, type);
                             // Only retCode 0 builds a request. Any other code, an unsuccessful
                             // response or an exception leaves req1 null, so nothing is sent to
                             // WeChat below.
@@ -130,7 +133,7 @@ public class AwardActivity extends android.support.v7.app.c {
                         }
 
                     }else {
-                        msg = "服务器请求错误:" + response.b();
+                        msg = "服务器请求错误:" + response.code();
                         Log.d("PAY_GET", msg);
                     }
 
@@ -164,9 +167,9 @@ public class AwardActivity extends android.support.v7.app.c {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_pay);
-        this.actionBar = f();
+        this.actionBar = getSupportActionBar();
         if(this.actionBar != null) {
-            this.actionBar.a(true);
+            this.actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         agreementView = findViewById(R.id.textView);
@@ -182,11 +185,11 @@ public class AwardActivity extends android.support.v7.app.c {
         toUserId = intent.getStringExtra(ATTR_TO_USER_ID);
         //支付的对象
         titleView = findViewById(R.id.tvTitle);
-        h hstr = new h();
-        hstr.a("向");
+        SpanUtils hstr = new SpanUtils();
+        hstr.append("向");
         // With no name, the title is only the two fixed fragments and has no clickable span.
         if(toUser != null && toUser.length() > 0) {
-            hstr.a(toUser).a(new ClickableSpan() {
+            hstr.append(toUser).setClickSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View view) {
                     UserProfileActivity.start(AwardActivity.this, toUserId);
@@ -194,10 +197,10 @@ public class AwardActivity extends android.support.v7.app.c {
             });
         }
 
-        hstr.a("赞赏：");
+        hstr.append("赞赏：");
         // Needed for the ClickableSpan on the name to receive taps.
         titleView.setMovementMethod(LinkMovementMethod.getInstance());
-        titleView.setText(hstr.a());
+        titleView.setText(hstr.create());
 
         wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
         wxApi.registerApp("YOUR_WECHAT_APP_ID");
@@ -222,7 +225,7 @@ public class AwardActivity extends android.support.v7.app.c {
             }
         });
 
-        com.g.a.b.a(this, "award_activity");
+        MobclickAgent.onEvent(this, "award_activity");
     }
 
     @Override
@@ -239,15 +242,15 @@ public class AwardActivity extends android.support.v7.app.c {
     public void onPause() {
         super.onPause();
 
-        com.g.a.b.b(TAG);
-        com.g.a.b.a(this);
+        MobclickAgent.onPageEnd(TAG);
+        MobclickAgent.onPause(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        com.g.a.b.a(TAG);
-        com.g.a.b.b(this);
+        MobclickAgent.onPageStart(TAG);
+        MobclickAgent.onResume(this);
     }
 }

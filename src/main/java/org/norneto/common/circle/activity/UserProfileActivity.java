@@ -1,21 +1,23 @@
 package org.norneto.common.circle.activity;
 
-import a.ab;
-import a.p;
-import a.w;
-import a.z;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.f.a.t;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -24,16 +26,16 @@ import org.norneto.common.R;
 import org.norneto.common.circle.CircleConfig;
 import org.norneto.common.circle.json.JsonResult;
 import org.norneto.common.circle.json.WechatUserInfo;
-import org.norneto.common.util.AppLog;
-import org.norneto.common.util.CloseUtils;
-import org.norneto.common.util.HttpClientHolder;
+import org.norneto.common.util.ApiClient;
+import org.norneto.common.util.IoUtils;
+import org.norneto.common.util.Logger;
 import org.norneto.common.util.SessionManager;
 
-public class ProfileActivity extends c_2{
+public class UserProfileActivity extends AppCompatActivity{
 
-    private static final String TAG = ProfileActivity.class.getSimpleName();
+    private static final String TAG = UserProfileActivity.class.getSimpleName();
 
-    private android.support.v7.app.a_2 actionBar;
+    private android.support.v7.app.ActionBar actionBar;
     private ImageView avatarView;
     private TextView nickNameView;
     private ImageView sexView;
@@ -41,8 +43,8 @@ public class ProfileActivity extends c_2{
     private TextView areaView;
     private String userId;
 
-    public static void start2(Activity from,String userId){
-        Intent intent = new Intent(from,ProfileActivity.class);
+    public static void start(Activity from,String userId){
+        Intent intent = new Intent(from,UserProfileActivity.class);
         intent.putExtra("user_id",userId);
         from.startActivity(intent);
     }
@@ -53,24 +55,24 @@ public class ProfileActivity extends c_2{
             @Override
             public void run() {
                 String data = null;
-                w call = HttpClientHolder.getClient();
-                p _body = new p.a_2()
-                        .a("session_id", SessionManager.getInstance().getSessionId())
-                        .a("user_id",userId)
-                        .a();
-                AppLog.debug(TAG, "url:"+ "http://circle.example/service/wechat_profile");
-                z req = new z.a_2()
-                        .a("http://circle.example/service/wechat_profile")
-                        .a(_body)
-                        .b();
-                ab resp = null;
+                OkHttpClient call = ApiClient.getHttpClient();
+                FormBody _body = new FormBody.Builder()
+                        .add("session_id", SessionManager.getInstance().getSessionId())
+                        .add("user_id",userId)
+                        .build();
+                Logger.logInfo(TAG, "url:"+ "http://circle.example/service/wechat_profile");
+                Request req = new Request.Builder()
+                        .url("http://circle.example/service/wechat_profile")
+                        .post(_body)
+                        .build();
+                Response resp = null;
                 try {
-                    Type type = new com.c.a.c.a_2<JsonResult<WechatUserInfo>>(){}.b();
-                    resp = call.a(req).a();
-                    if(resp.c()){
-                        data = resp.f().f();
+                    Type type = new TypeToken<JsonResult<WechatUserInfo>>(){}.getType();
+                    resp = call.newCall(req).execute();
+                    if(resp.isSuccessful()){
+                        data = resp.body().string();
                         if(data!=null){
-                            final JsonResult<WechatUserInfo> jsonResult = new com.c.a.e().a(data,type);
+                            final JsonResult<WechatUserInfo> jsonResult = new Gson().fromJson(data,type);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -94,12 +96,12 @@ public class ProfileActivity extends c_2{
 
                                             if (userInfo.getLocalImageUrl() != null) {
                                                 String isUrl = "http://circle.example/service" + userInfo.getLocalImageUrl() + "?v=" + userInfo.getLocalImageVersion();
-                                                AppLog.debug(TAG, "userInfo.getLocalImageUrl():" + isUrl);
-                                                t.a(ProfileActivity.this)
-                                                        .a(isUrl)
-                                                        .a(CircleConfig.AVATAR_SIZE, CircleConfig.AVATAR_SIZE)
-                                                        .b()
-                                                        .a(avatarView);
+                                                Logger.logInfo(TAG, "userInfo.getLocalImageUrl():" + isUrl);
+                                                Picasso.with(UserProfileActivity.this)
+                                                        .load(isUrl)
+                                                        .resize(CircleConfig.AVATAR_SIZE, CircleConfig.AVATAR_SIZE)
+                                                        .centerCrop()
+                                                        .into(avatarView);
                                             }
                                             if (userInfo.getSex() == 1) { // 男
                                                 sexView.setImageDrawable(getResources().getDrawable(R.drawable.male));
@@ -114,20 +116,20 @@ public class ProfileActivity extends c_2{
                                         errorInfo = jsonResult.retMsg;
                                     }
                                     if (!success) {
-                                        Toast.makeText(ProfileActivity.this, errorInfo, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(UserProfileActivity.this, errorInfo, Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });
                         }
                     }else{
-                        Log.e(TAG,"url:http://circle.example/service/wechat_profile, server response http code:" + resp.b());
+                        Log.e(TAG,"url:http://circle.example/service/wechat_profile, server response http code:" + resp.code());
                     }
                 }catch (IOException e){
                     Log.e(TAG,e.getMessage(), e);
                 }catch (Exception e){
                     Log.e(TAG,"data:" + data, e);
                 }finally {
-                    CloseUtils.closeQuietly(resp);
+                    IoUtils.closeQuietly(resp);
                 }
             }
         }.start();
@@ -137,9 +139,9 @@ public class ProfileActivity extends c_2{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        actionBar = g_();
+        actionBar = getSupportActionBar();
         if(actionBar != null){
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         userId = getIntent().getStringExtra("user_id");
         avatarView = (ImageView)findViewById(R.id.ivLogo);

@@ -1,0 +1,5 @@
+package org.norneto.common.loadmore;
+
+public interface OnLoadMoreListener {
+    void onLoadMore();
+}

@@ -1,0 +1,5 @@
+package org.norneto.common.loadmore;
+
+public interface OnRefreshListener {
+    void onRefresh();
+}

@@ -1,0 +1,324 @@
+package org.norneto.common.circle;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.List;
+
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.norneto.common.R;
+import org.norneto.common.circle.activity.CirclePicPreviewActivity;
+import org.norneto.common.circle.activity.UserProfileActivity;
+import org.norneto.common.circle.json.JsonResult;
+import org.norneto.common.circle.json.SessionInfo;
+import org.norneto.common.circle.pay.AwardActivity;
+import org.norneto.common.loadmore.SwipeToLoadLayout;
+import org.norneto.common.util.ApiClient;
+import org.norneto.common.util.SessionManager;
+import org.norneto.server.CircleServer;
+import org.norneto.zhuanti.Pages;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class CircleTest {
+
+    private CircleServer server;
+    private String me;
+    private String other;
+
+    @Before
+    public void startServer() {
+        server = CircleServer.start();
+        System.setProperty("api.server", server.url());
+        CircleConfig.getInstance().setAppName("zhuanti");
+        me = server.addUser("me@example.com", "secret", "我");
+        other = server.addUser("other@example.com", "secret", "他人");
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("api.server");
+        server.stop();
+    }
+
+    /** Signs in through the server's login, as the login screen does. */
+    static void signIn(String email, String password) throws Exception {
+        Request request = new Request.Builder().url("http://api.example/service/login")
+                .post(new FormBody.Builder().add("user_id", email).add("password", password).build()).build();
+        try (Response response = ApiClient.getHttpClient().newCall(request).execute()) {
+            JsonResult<SessionInfo> result = new Gson().fromJson(response.body().string(),
+                    new TypeToken<JsonResult<SessionInfo>>() {}.getType());
+            SessionManager.getInstance().setSession(result.result);
+        }
+    }
+
+    private CircleFragment page;
+    private RecyclerView list;
+
+    private RecyclerView open() {
+        page = Pages.open(new CircleFragment());
+        list = page.getView().findViewById(R.id.swipe_target);
+        return list;
+    }
+
+    private int rows() {
+        return list.getAdapter().getItemCount();
+    }
+
+    /** The laid-out row of the post whose text starts with this. */
+    private View row(String text) {
+        for (int i = 0; i < 2; i++) {
+            Pages.texts(list);
+            for (int j = 0; j < list.getChildCount(); j++) {
+                View row = list.getChildAt(j);
+                if (((TextView) row.findViewById(R.id.tvMsg)).getText().toString().contains("." + text)) {
+                    return row;
+                }
+            }
+            list.scrollBy(0, 2000);
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static int comments(View row) {
+        return ((RecyclerView) row.findViewById(R.id.recyclerComments)).getAdapter().getItemCount();
+    }
+
+    private static void clickSpan(TextView view, String text) {
+        Spanned spanned = (Spanned) view.getText();
+        for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+            if (spanned.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)).toString().equals(text)) {
+                span.onClick(view);
+                Pages.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no link " + text + " in " + spanned);
+    }
+
+    private static TextView comment(View row, String text) {
+        RecyclerView comments = row.findViewById(R.id.recyclerComments);
+        Pages.texts(comments);
+        for (int i = 0; i < comments.getChildCount(); i++) {
+            TextView message = comments.getChildAt(i).findViewById(R.id.tvTextMsg);
+            if (message.getText().toString().contains(text)) {
+                return message;
+            }
+        }
+        throw new AssertionError("no comment " + text);
+    }
+
+    private static ListView popup() {
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        return content instanceof ListView ? (ListView) content : (ListView) content.findViewById(android.R.id.list);
+    }
+
+    private static void chooseFromPopup(String title) {
+        ListView items = popup();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (items.getAdapter().getItem(i).toString().equals(title)) {
+                items.performItemClick(null, i, i);
+                Pages.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    @Test
+    public void listPagesRefreshesCachesAndShowsEmpty() throws Exception {
+        open();
+        Pages.await(() -> page.getView().findViewById(R.id.tvEmpty).getVisibility() == View.VISIBLE);
+
+        for (int i = 1; i <= 12; i++) {
+            server.addPost(other, "动态" + i);
+        }
+        SwipeToLoadLayout swipe = page.getView().findViewById(R.id.swipeToLoad);
+        java.lang.reflect.Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(swipe)).onRefresh();
+        Pages.await(() -> rows() == 10);
+        assertEquals(View.GONE, page.getView().findViewById(R.id.tvEmpty).getVisibility());
+        assertNotNull(row("动态12"));
+
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 600);
+        list.scrollBy(0, 1000000);
+        Pages.await(() -> rows() == 12);
+        assertEquals("2", server.lastForm("circle_list").get("page_no"));
+        list.scrollBy(0, -1000000);
+        list.scrollBy(0, 1000000);
+        Pages.idle();
+        Thread.sleep(300);
+        Pages.idle();
+        assertEquals(12, rows());
+
+        server.failNext(500);
+        open();
+        assertEquals(12, rows());
+    }
+
+    @Test
+    public void commentsAndRepliesWhenSignedIn() throws Exception {
+        long post = server.addPost(other, "问题");
+        server.addComment(post, other, null, "第一条");
+        open();
+        Pages.await(() -> rows() == 1);
+        clickSpan(comment(row("问题"), "第一条"), "他人");
+        assertEquals("请登录", ShadowToast.getTextOfLatestToast());
+
+        signIn("me@example.com", "secret");
+        open();
+        Pages.await(() -> rows() == 1);
+        View row = row("问题");
+        row.findViewById(R.id.ivComment).performClick();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.llComment).getVisibility());
+        ((EditText) row.findViewById(R.id.etComment)).setText("我的评论");
+        row.findViewById(R.id.btnComment).performClick();
+        Pages.await(() -> comments(row) == 2);
+        assertEquals(View.GONE, row.findViewById(R.id.llComment).getVisibility());
+
+        comment(row, "第一条").performClick();
+        assertEquals("回复他人", ((EditText) row.findViewById(R.id.etComment)).getHint().toString());
+        ((EditText) row.findViewById(R.id.etComment)).setText("回答");
+        row.findViewById(R.id.btnComment).performClick();
+        Pages.await(() -> comments(row) == 3);
+        assertTrue(comment(row, "回答").getText().toString().startsWith("我回复他人：回答"));
+    }
+
+    @Test
+    public void ownCommentsCanBeDeletedOrCopied() throws Exception {
+        long post = server.addPost(other, "问题");
+        server.addComment(post, me, null, "我说的");
+        server.addComment(post, other, null, "他说的");
+        signIn("me@example.com", "secret");
+        open();
+        Pages.await(() -> rows() == 1);
+        View row = row("问题");
+
+        assertFalse(comment(row, "他说的").performLongClick());
+        assertTrue(comment(row, "我说的").performLongClick());
+        chooseFromPopup("复制");
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("我说的", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        comment(row, "我说的").performLongClick();
+        chooseFromPopup("删除");
+        Pages.await(() -> comments(row) == 1);
+        assertEquals(1, server.posts().get(0).getCommentList().size());
+    }
+
+    @Test
+    public void ownPostsCanBeDeleted() throws Exception {
+        server.addPost(other, "别人的");
+        server.addPost(me, "我的");
+        signIn("me@example.com", "secret");
+        open();
+        Pages.await(() -> rows() == 2);
+        TextView theirs = row("别人的").findViewById(R.id.tvDelete);
+        assertEquals("", theirs.getText().toString());
+        theirs.performClick();
+        TextView mine = row("我的").findViewById(R.id.tvDelete);
+        assertEquals("删除", mine.getText().toString());
+        mine.performClick();
+        Pages.await(() -> rows() == 1);
+        assertEquals(1, server.posts().size());
+        assertEquals("别人的", server.posts().get(0).getTextMsg());
+    }
+
+    @Test
+    public void picturesOpenThePreview() {
+        server.addPost(other, "有图", "/pictures/1.jpg", "/pictures/2.jpg");
+        open();
+        Pages.await(() -> rows() == 1);
+        RecyclerView pictures = row("有图").findViewById(R.id.recyclerPictures);
+        Pages.texts(pictures);
+        pictures.getChildAt(1).performClick();
+        Intent intent = shadowOf(page.getActivity()).getNextStartedActivity();
+        assertEquals(CirclePicPreviewActivity.class.getName(), intent.getComponent().getClassName());
+
+        CirclePicPreviewActivity preview = Robolectric.buildActivity(CirclePicPreviewActivity.class, intent).setup().get();
+        ViewPager pager = preview.findViewById(R.id.viewpager);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(2, pager.getAdapter().getCount());
+        pager.setCurrentItem(0);
+        Pages.idle();
+        View shown = pager.getChildAt(0);
+        shown.findViewById(R.id.fab).performClick();
+        assertTrue(shown.findViewById(R.id.ivContent).performLongClick());
+        assertEquals("保存", popup().getAdapter().getItem(0).toString());
+        shown.findViewById(R.id.ivContent).performClick();
+        assertTrue(preview.isFinishing());
+    }
+
+    @Test
+    public void namesOpenProfilesWhenSignedIn() throws Exception {
+        server.setProfile(other, 2, "中国", "浙江", "杭州");
+        server.addPost(other, "你好");
+        signIn("me@example.com", "secret");
+        open();
+        Pages.await(() -> rows() == 1);
+        row("你好").findViewById(R.id.ivLogo).performClick();
+        Intent intent = shadowOf(page.getActivity()).getNextStartedActivity();
+        assertEquals(UserProfileActivity.class.getName(), intent.getComponent().getClassName());
+
+        Activity profile = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
+        Pages.await(() -> "他人".equals(((TextView) profile.findViewById(R.id.tvNickName)).getText().toString()));
+        assertEquals("中国", ((TextView) profile.findViewById(R.id.tvCountry)).getText().toString());
+        assertEquals("浙江 杭州 ", ((TextView) profile.findViewById(R.id.tvArea)).getText().toString());
+        assertEquals(R.drawable.female, shadowOf(((android.widget.ImageView) profile.findViewById(R.id.ivSex)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void awardsAskForAnOrderThatStaysUnpaid() throws Exception {
+        long post = server.addPost(other, "问题");
+        server.addComment(post, other, null, "好答案");
+        signIn("me@example.com", "secret");
+        open();
+        Pages.await(() -> rows() == 1);
+        clickSpan(comment(row("问题"), "好答案"), "赞赏");
+        Intent intent = shadowOf(page.getActivity()).getNextStartedActivity();
+        assertEquals(AwardActivity.class.getName(), intent.getComponent().getClassName());
+
+        AwardActivity award = Robolectric.buildActivity(AwardActivity.class, intent).setup().get();
+        award.findViewById(R.id.award_btn_2).performClick();
+        Pages.await(() -> award.findViewById(R.id.award_btn_2).isEnabled());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("正常调起支付"));
+        assertEquals("500", server.lastForm("pay_unified_order").get("fee"));
+        assertEquals(1, server.unpaidOrderCount());
+
+        SessionManager.getInstance().setSession(null);
+        award.findViewById(R.id.award_btn_1).performClick();
+        Pages.await(() -> award.findViewById(R.id.award_btn_1).isEnabled());
+        assertEquals("返回错误请先登录", ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the WeChat open SDK's request base, written for this project.
+package com.tencent.mm.opensdk.modelbase;
+
+public abstract class BaseReq {
+    public String transaction;
+    public String openId;
+
+    public abstract int getType();
+
+    public boolean checkArgs() {
+        return true;
+    }
+}
