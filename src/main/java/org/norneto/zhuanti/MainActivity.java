@@ -1,10 +1,5 @@
 package org.norneto.zhuanti;
 
-import a.ab;
-import a.p;
-import a.w;
-import a.z;
-
 import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -30,6 +25,13 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import com.blankj.utilcode.util.AppUtils;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.umeng.analytics.MobclickAgent;
+import com.vector.update_app.OkHttpUpdateManager;
+import com.vector.update_app.UpdateAppManager;
+
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -38,10 +40,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import q.rorbin.badgeview.QBadgeView;
+
 import org.norneto.common.CommAboutActivity;
 import org.norneto.common.broadcast.BroadcastActions;
 import org.norneto.common.broadcast.BroadcastHelper;
-import org.norneto.common.circle.CircleManager;
+import org.norneto.common.circle.CircleConfig;
 import org.norneto.common.circle.PollingTask;
 import org.norneto.common.circle.json.JsonResult;
 import org.norneto.common.circle.json.SessionInfo;
@@ -72,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
     private final long intervalMillis = 60 * 1000;
     private boolean timerStarted = false;
 
-    private c.a.a.e badgeView;
+    private QBadgeView badgeView;
 
     static {
 		// Set in a static block so it applies when the class loads, before any layout in onCreate
@@ -142,12 +151,12 @@ public class MainActivity extends AppCompatActivity {
                 String code = intent.getStringExtra("code");
                 loginWithCode(code);
             } else if (BroadcastActions.ACTION_SHOW_BADGE.equals(action)) {
-                badgeView.a(-1);
+                badgeView.setBadgeNumber(-1);
                 // The badge state is saved in AppSettings so onCreate can restore it on the next
                 // start.
                 AppSettings.getInstance().setBadgeShown(true);
             } else if (BroadcastActions.ACTION_HIDE_BADGE.equals(action)) {
-                badgeView.a(false);
+                badgeView.hide(false);
                 AppSettings.getInstance().setBadgeShown(false);
             }
         }
@@ -162,30 +171,30 @@ public class MainActivity extends AppCompatActivity {
         new Thread(){
             @Override
             public void run() {
-                w httpClient = ApiClient.getHttpClient();
-                p formBody = new p.a_2()
-                        .a("app_name", CircleManager.getInstance().getAppName())
-                        .a("code", code).a();
+                OkHttpClient httpClient = ApiClient.getHttpClient();
+                FormBody formBody = new FormBody.Builder()
+                        .add("app_name", CircleConfig.getInstance().getAppName())
+                        .add("code", code).build();
 
                 String url = "https://appserver.example/service/wechat_login";
-                final z request = new z.a_2().a(url).a(formBody).a();
-                ab response = null;
+                final Request request = new Request.Builder().url(url).post(formBody).build();
+                Response response = null;
                 String responseData = null;
                 try {
-                    Type type = new com.c.a.c.a_2<JsonResult<SessionInfo>>() {
-                    }.b();
-                    response = httpClient.a(request).a();
-                    if (response.c()) {
-                        responseData = response.f().f();
+                    Type type = new TypeToken<JsonResult<SessionInfo>>() {
+                    }.getType();
+                    response = httpClient.newCall(request).execute();
+                    if (response.isSuccessful()) {
+                        responseData = response.body().string();
                         if (responseData == null) {
                             // An empty body ends silently with no toast. The finally block still
                             // closes the response.
                             return;
                         }
                         Logger.logInfo(TAG, "url:https://appserver.example/service/wechat_login, response received");
-                        final JsonResult<SessionInfo> result = new com.c.a.e().a(responseData, type);
+                        final JsonResult<SessionInfo> result = new Gson().fromJson(responseData, type);
                         if (result.retCode == 0) {
-                            SessionManager.getInstance().setSessionInfo(result.result);
+                            SessionManager.getInstance().setSession(result.result);
                         }
                         runOnUiThread(new Runnable() {
                             @Override
@@ -197,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         // An HTTP failure gets a generic toast. IO and parse failures below are
                         // only logged.
-                        Log.e(TAG, "url:" + url + ", server response http code:" + response.b());
+                        Log.e(TAG, "url:" + url + ", server response http code:" + response.code());
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -221,8 +230,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         actionBar = getSupportActionBar();
-        CircleManager.getInstance().setAppName("zhuanti");
-        CircleManager.getInstance().enabled = true;
+        CircleConfig.getInstance().setAppName("zhuanti");
+        CircleConfig.getInstance().enabled = true;
 
         // Registered here and unregistered in onDestroy; the two calls must stay paired.
         BroadcastHelper.registerReceiver(this, receiver, "CODE_EVENT", BroadcastActions.ACTION_SHOW_BADGE, BroadcastActions.ACTION_HIDE_BADGE);
@@ -255,11 +264,11 @@ public class MainActivity extends AppCompatActivity {
             // The badge is attached to the last item of the first child of the nav view.
             final BottomNavigationMenuView menuView = (BottomNavigationMenuView) navView.getChildAt(0);
             final BottomNavigationItemView itemView1 = (BottomNavigationItemView) menuView.getChildAt(menuView.getChildCount() - 1);
-            badgeView = new c.a.a.e(this);
-            badgeView.b(Gravity.END | Gravity.TOP).a(40f, 8f, true).a(itemView1).a(false);
+            badgeView = new QBadgeView(this);
+            badgeView.setBadgeGravity(Gravity.END | Gravity.TOP).setGravityOffset(40f, 8f, true).bindTarget(itemView1).hide(false);
             // Shows the badge when the stored timestamp is 0 or when it was left shown last time.
             if(AppSettings.getInstance().getTimestamp() == 0 || AppSettings.getInstance().isBadgeShown()) {
-                badgeView.a(-1);
+                badgeView.setBadgeNumber(-1);
             }
         }
 
@@ -299,14 +308,14 @@ public class MainActivity extends AppCompatActivity {
         //检查更新
         Map<String, String> params = new HashMap<>();
         // Package name and version values are sent to the update check.
-        params.put("package_name", com.b.a.a.a_2.a());
-        params.put("version_code", String.valueOf(com.b.a.a.a_2.e()));
-        params.put("version_name", com.b.a.a.a_2.d());
+        params.put("package_name", AppUtils.getAppPackageName());
+        params.put("version_code", String.valueOf(AppUtils.getAppVersionCode()));
+        params.put("version_name", AppUtils.getAppVersionName());
 
         // 检查版本更新
-        new com.vector.update_app.c_2.a_2().a(this)
-                .c("https://appserver.example/app_check").a(params)
-                .a(new com.vector.update_app.a.d()).j().c();
+        new UpdateAppManager.Builder().setActivity(this)
+                .setUpdateUrl("https://appserver.example/app_check").setParams(params)
+                .setHttpManager(new OkHttpUpdateManager()).build().update();
 
 		// Polling starts at once with no delay, then repeats every intervalMillis.
 		startTimer(0);
@@ -349,8 +358,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        com.g.a.b_2.b(TAG);
-        com.g.a.b_2.a(this);
+        MobclickAgent.onPageEnd(TAG);
+        MobclickAgent.onPause(this);
     }
 
     @Override
@@ -386,7 +395,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        com.g.a.b_2.a(TAG);
-        com.g.a.b_2.b(this);
+        MobclickAgent.onPageStart(TAG);
+        MobclickAgent.onResume(this);
     }
 }

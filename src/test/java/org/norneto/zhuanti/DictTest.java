@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +37,12 @@ public class DictTest {
 
     @Before
     public void open() {
-        page = Pages.open(new QueryFragment());
+        page = Pages.open(QueryFragment.class);
+    }
+
+    @After
+    public void close() {
+        Pages.closeAll();
     }
 
     private Fragment result() {

@@ -4,7 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
+import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -14,11 +14,40 @@ import org.robolectric.Robolectric;
 /** Opens the app's pages as a person would and finds what they show. */
 public class Pages {
 
-    public static <T extends Fragment> T open(T page) {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<MainActivity>> started =
+            new java.util.ArrayList<>();
+
+    /** Starts the app's main screen as the launcher does. */
+    public static MainActivity start() {
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(controller);
         idle();
-        return page;
+        return controller.get();
+    }
+
+    /** Closes the main screens a test started, so that none of them hears the next test's broadcasts. */
+    public static void closeAll() {
+        for (org.robolectric.android.controller.ActivityController<MainActivity> controller : started) {
+            controller.pause().stop().destroy();
+        }
+        started.clear();
+    }
+
+    /** Starts the main screen and goes to the page of this type through the bottom navigation. */
+    public static <T extends Fragment> T open(Class<T> type) {
+        MainActivity activity = start();
+        int[] items = {R.id.navigation_zhuanti, R.id.navigation_dict, R.id.navigation_circle};
+        for (int item : items) {
+            ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(item);
+            idle();
+            for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(page) && page.isMenuVisible()) {
+                    return type.cast(page);
+                }
+            }
+        }
+        throw new AssertionError("no page " + type);
     }
 
     public static void idle() {

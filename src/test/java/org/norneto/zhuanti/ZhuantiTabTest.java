@@ -24,6 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,8 +75,13 @@ public class ZhuantiTabTest {
     @Before
     public void open() {
         RecordingCanvas.drawn.clear();
-        page = Pages.open(new CharacterTabFragment());
+        page = Pages.open(CharacterTabFragment.class);
         preview = page.getView().findViewById(R.id.imageview_show);
+    }
+
+    @After
+    public void close() {
+        Pages.closeAll();
     }
 
     private float px(int sp) {

@@ -26,6 +26,11 @@ public class CircleConfig {
         this.appName = appName;
     }
 
+    /** The key the circle's app is registered under: its name. */
+    public String getAppKey() {
+        return appName;
+    }
+
     public int getPageSize() {
         return 10;
     }

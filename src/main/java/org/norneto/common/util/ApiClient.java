@@ -41,6 +41,11 @@ public class ApiClient {
         return httpClient;
     }
 
+    /** The WeChat app id of the circle's app: its apps are registered under their keys. */
+    public static String resolveAppId(String appKey) {
+        return ParamUtils.safeString(appKey);
+    }
+
     /** The full addresses of a post's pictures, in their order; none for null. */
     public static ArrayList<String> getPictureUrls(CircleInfo circle, List<String> pictures) {
         ArrayList<String> urls = new ArrayList<>();

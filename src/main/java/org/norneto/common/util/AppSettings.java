@@ -1,7 +1,8 @@
 package org.norneto.common.util;
 
 /**
- * Settings of the circle kept in the app's settings file: when its list last loaded.
+ * Settings of the circle kept in the app's settings file: when its list last loaded, and whether
+ * the badge of newer posts shows.
  */
 public class AppSettings {
 
@@ -18,5 +19,13 @@ public class AppSettings {
 
     public void setTimestamp(long timestamp) {
         SettingsHelper.getPreferences().edit().putLong("circle_timestamp", timestamp).apply();
+    }
+
+    public boolean isBadgeShown() {
+        return SettingsHelper.getPreferences().getBoolean("badge_shown", false);
+    }
+
+    public void setBadgeShown(boolean shown) {
+        SettingsHelper.getPreferences().edit().putBoolean("badge_shown", shown).apply();
     }
 }

@@ -65,6 +65,7 @@ public class CircleTest {
 
     @After
     public void stopServer() {
+        Pages.closeAll();
         System.clearProperty("api.server");
         server.stop();
     }
@@ -84,7 +85,7 @@ public class CircleTest {
     private RecyclerView list;
 
     private RecyclerView open() {
-        page = Pages.open(new CircleFragment());
+        page = Pages.open(CircleFragment.class);
         list = page.getView().findViewById(R.id.swipe_target);
         return list;
     }
@@ -182,8 +183,10 @@ public class CircleTest {
         Pages.idle();
         assertEquals(12, rows());
 
-        server.failNext(500);
+        System.setProperty("api.server", "http://127.0.0.1:1");
         open();
+        Thread.sleep(300);
+        Pages.idle();
         assertEquals(12, rows());
     }
 
