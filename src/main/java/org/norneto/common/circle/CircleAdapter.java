@@ -83,7 +83,7 @@ public class CircleAdapter extends RecyclerView.Adapter {
 
     private DiskCache diskCache;
 
-    CircleFragment host;
+    CircleHost host;
 
     private int pageNo = 1;
     private boolean hasMore = true;
@@ -93,7 +93,12 @@ public class CircleAdapter extends RecyclerView.Adapter {
      */
     private boolean useCache = false;
 
-    public CircleAdapter(CircleFragment host, boolean useCache) {
+    /** A list of the signed-in user's own posts, shown once signed in. */
+    public CircleAdapter(SwipeToLoadLayout swipeToLoadLayout, CircleHost host) {
+        this(host, true);
+    }
+
+    public CircleAdapter(CircleHost host, boolean useCache) {
         this.host = host;
         this.useCache = useCache;
 
@@ -731,7 +736,7 @@ public class CircleAdapter extends RecyclerView.Adapter {
                 // user_id is sent only when the host has one. Otherwise the list is not limited to
                 // one user.
                 if (host.hasUserId()) {
-                    builder.add("user_id", ParamUtils.safeString(host.getUserId()));
+                    builder.add("user_id", ParamUtils.safeString(host.getListUserId()));
                 }
 
                 FormBody form = builder.build();

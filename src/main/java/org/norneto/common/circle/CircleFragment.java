@@ -1,7 +1,9 @@
 package org.norneto.common.circle;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -9,21 +11,36 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.InputMethodManager;
 
 import org.norneto.common.R;
+import org.norneto.common.broadcast.BroadcastActions;
+import org.norneto.common.broadcast.BroadcastHelper;
+import org.norneto.common.circle.activity.CLoginActivity;
 import org.norneto.common.loadmore.OnLoadMoreListener;
 import org.norneto.common.loadmore.OnRefreshListener;
 import org.norneto.common.loadmore.SwipeToLoadLayout;
+import org.norneto.common.util.SessionManager;
 
 /**
- * 圈子: every user's posts, newest first, with pull to refresh and load more.
+ * 圈子: every user's posts, newest first, with pull to refresh and load more. Its button posts,
+ * after a login when signed out.
  */
-public class CircleFragment extends Fragment {
+public class CircleFragment extends Fragment implements CircleHost {
+
+    /** finish_action that the login screen hands back when the user signed in to post. */
+    private static final int FINISH_ACTION_POST = 1;
+    private static final int REQUEST_LOGIN = 101;
 
     private CircleAdapter circleAdapter;
     private SwipeToLoadLayout swipeToLoadLayout;
     private View emptyView;
+
+    private final BroadcastReceiver loginStateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            circleAdapter.refresh(swipeToLoadLayout);
+        }
+    };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -46,52 +63,61 @@ public class CircleFragment extends Fragment {
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.swipe_target);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(circleAdapter);
+        view.findViewById(R.id.fab).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (SessionManager.getInstance().isLoggedIn()) {
+                    post();
+                } else {
+                    Intent intent = new Intent(getContext(), CLoginActivity.class);
+                    intent.putExtra("finish_action", FINISH_ACTION_POST);
+                    startActivityForResult(intent, REQUEST_LOGIN);
+                }
+            }
+        });
+        BroadcastHelper.registerReceiver(getContext(), loginStateReceiver, BroadcastActions.ACTION_LOGIN_STATE_CHANGED);
         return view;
     }
 
-    public Activity getHostActivity() {
-        return getActivity();
+    private void post() {
     }
 
-    public void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
-    }
-
-    public void showKeyboard() {
-        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
-    }
-
-    /** Runs the task on the main thread while the page is attached; drops it otherwise. */
-    public void runOnUiThread(Runnable task) {
-        Activity activity = getActivity();
-        if (activity != null) {
-            activity.runOnUiThread(task);
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_LOGIN && resultCode == Activity.RESULT_OK) {
+            circleAdapter.refresh(swipeToLoadLayout);
+            if (data != null && data.getIntExtra("finish_action", 0) == FINISH_ACTION_POST) {
+                post();
+            }
         }
     }
 
-    public boolean isCacheEnabled() {
-        return true;
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        BroadcastHelper.unregisterReceiver(getContext(), loginStateReceiver);
     }
 
-    public String getCacheKey() {
+    @Override
+    public String getListType() {
         return "circle_list";
     }
 
+    @Override
+    public String getCacheName() {
+        return "circle_list";
+    }
+
+    @Override
+    public void onRefreshFinished() {
+    }
+
+    @Override
+    public void onLoadMoreFinished() {
+    }
+
+    @Override
     public View getEmptyView() {
         return emptyView;
-    }
-
-    public boolean hasUserId() {
-        return false;
-    }
-
-    public String getUserId() {
-        return null;
-    }
-
-    public String getListApi() {
-        return "circle_list";
     }
 }

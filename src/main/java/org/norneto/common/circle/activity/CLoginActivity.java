@@ -21,8 +21,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import org.norneto.common.R;
-import org.norneto.common.util.HttpClientHolder;
-import org.norneto.common.util.ResponseUtils;
+import org.norneto.common.util.ApiClient;
+import org.norneto.common.util.IoUtils;
 import org.norneto.common.util.SessionManager;
 import org.norneto.common.circle.json.JsonResult;
 import org.norneto.common.circle.json.SessionInfo;
@@ -62,7 +62,7 @@ public class CLoginActivity extends AppCompatActivity {
     public void login(final String nickName, final String password) {
         new Thread() {
             public void run() {
-                OkHttpClient client = HttpClientHolder.getClient();
+                OkHttpClient client = ApiClient.getHttpClient();
                 String url = "http://api.example/service/login";
                 FormBody requestBody = new FormBody.Builder()
                         .add("app_name", "zhuanti")
@@ -94,7 +94,7 @@ public class CLoginActivity extends AppCompatActivity {
                     jsonResult.retMsg = e.getMessage();
                     Log.e(TAG, "data:" + data, e);
                 } finally {
-                    ResponseUtils.closeQuietly(response);
+                    IoUtils.closeQuietly(response);
                 }
                 runOnUiThread(makeLoginResultTask(nickName, jsonResult));
             }

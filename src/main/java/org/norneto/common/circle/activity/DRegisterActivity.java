@@ -21,9 +21,9 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import org.norneto.common.R;
-import org.norneto.common.util.HttpClientHolder;
-import org.norneto.common.util.LogUtils;
-import org.norneto.common.util.ResponseUtils;
+import org.norneto.common.util.ApiClient;
+import org.norneto.common.util.IoUtils;
+import org.norneto.common.util.Logger;
 import org.norneto.common.util.SessionManager;
 import org.norneto.common.circle.json.JsonResult;
 import org.norneto.common.circle.json.SessionInfo;
@@ -69,13 +69,13 @@ public class DRegisterActivity extends AppCompatActivity{
     public void requestCheckcode(final String email){
         new Thread() {
             public void run() {
-                OkHttpClient client = HttpClientHolder.getClient();
+                OkHttpClient client = ApiClient.getHttpClient();
                 String url = "http://api.example/service/genCheckcode";
                 FormBody requestBody = new FormBody.Builder()
                         .add("app_name", "zhuanti")
                         .add("email_address", email)
                         .build();
-                LogUtils.log(TAG, "url:"+url);
+                Logger.logInfo(TAG, "url:"+url);
                 Request okRequest = new Request.Builder()
                         .url(url)
                         .post(requestBody)
@@ -100,7 +100,7 @@ public class DRegisterActivity extends AppCompatActivity{
                 } catch (Exception e) {
                     Log.e(TAG, "data:" + data, e);
                 } finally {
-                    ResponseUtils.closeQuietly(response);
+                    IoUtils.closeQuietly(response);
                 }
                 runOnUiThread(makeToastRunnable(jsonResult));
             }
@@ -110,7 +110,7 @@ public class DRegisterActivity extends AppCompatActivity{
     public void register(final String email, final String checkcode,final String password, final String password2, final String nickName) {
         new Thread() {
             public void run() {
-                OkHttpClient client = HttpClientHolder.getClient();
+                OkHttpClient client = ApiClient.getHttpClient();
                 String url = "http://api.example/service/register";
                 FormBody.Builder builder = new FormBody.Builder()
                         .add("app_name", "zhuanti")
@@ -122,7 +122,7 @@ public class DRegisterActivity extends AppCompatActivity{
 
                 FormBody requestBody = builder.build();
 
-                LogUtils.log(TAG, "url:"+url);
+                Logger.logInfo(TAG, "url:"+url);
                 Request okRequest = new Request.Builder()
                         .url(url)
                         .post(requestBody)
@@ -147,7 +147,7 @@ public class DRegisterActivity extends AppCompatActivity{
                 } catch (Exception e) {
                     Log.e(TAG, "data:" + data, e);
                 } finally {
-                    ResponseUtils.closeQuietly(response);
+                    IoUtils.closeQuietly(response);
                 }
                 runOnUiThread(makeFinishRunnable(email, jsonResult));
             }

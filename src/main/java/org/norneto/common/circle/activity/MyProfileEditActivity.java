@@ -1,12 +1,12 @@
 package org.norneto.common.circle.activity;
 
-import a.aa;
-import a.ab;
-import a.p;
-import a.u;
-import a.v;
-import a.w;
-import a.z;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.app.Activity;
 import android.content.Context;
@@ -17,7 +17,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,9 +30,17 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.g;
-import com.e.a.d;
-import com.f.a.t;
+import com.blankj.utilcode.util.ImageUtils;
+import com.blankj.utilcode.util.ScreenUtils;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.lljjcoder.citypickerview.widget.CityPicker;
+import com.mukesh.countrypicker.CountryPicker;
+import com.mukesh.countrypicker.CountryPickerListener;
+import com.squareup.picasso.Picasso;
+import com.umeng.analytics.MobclickAgent;
+
+import org.chengpu.album.AlbumLauncher;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,7 +59,7 @@ import org.norneto.common.util.Logger;
 import org.norneto.common.util.ParamUtils;
 import org.norneto.common.util.SessionManager;
 
-public class MyProfileEditActivity extends c_2 {
+public class MyProfileEditActivity extends AppCompatActivity {
     private static final String TAG = MyProfileEditActivity.class.getSimpleName();
 
     private EditText etNickName;
@@ -116,16 +124,16 @@ public class MyProfileEditActivity extends c_2 {
                 // logoUrl also holds the local path so the preview click has something to open.
                 logoUrl = logoPath;
                 logoType = 2;
-                t.a(this).a(new File(logoPath)).a(CircleAdapter.pictureWidth, CircleAdapter.pictureWidth).b().a(ivLogo);
+                Picasso.with(this).load(new File(logoPath)).resize(CircleAdapter.pictureWidth, CircleAdapter.pictureWidth).centerCrop().into(ivLogo);
             }
         }
     }
 
     public void showCountryPicker() {
-        final com.e.a.c_2 countryPicker = com.e.a.c_2.a("选择国家");
-        countryPicker.a(new d() {
+        final CountryPicker countryPicker = CountryPicker.newInstance("选择国家");
+        countryPicker.setListener(new CountryPickerListener() {
             @Override
-            public void a(String s, String s1, String s2, int i) {
+            public void onSelectCountry(String s, String s1, String s2, int i) {
                 tvCountry.setText(s);
                 country = s;
                 // Province and city are kept only for "中国". Picking any other country clears them,
@@ -135,10 +143,10 @@ public class MyProfileEditActivity extends c_2 {
                     city = "";
                     tvArea.setText("");
                 }
-                countryPicker.a();
+                countryPicker.dismiss();
             }
         });
-        countryPicker.a(e(), "COUNTRY_PICKER");
+        countryPicker.show(getSupportFragmentManager(), "COUNTRY_PICKER");
     }
 
     public void showAreaPicker() {
@@ -151,15 +159,15 @@ public class MyProfileEditActivity extends c_2 {
         // Closes the keyboard opened by the nickname field before the picker is shown.
         final InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(etNickName.getWindowToken(), 0);
-        com.lljjcoder.citypickerview.widget.a_2 pvCustomOptions = new com.lljjcoder.citypickerview.widget.a_2.a_3(this).c(20)
-                .a("#000000").a(0xA0000000)
-                .a(true).b(province).c(city)
-                .b(Color.parseColor("#000000")).b(true).c(false).d(false)
-                .d(7).e(10).a();
-        pvCustomOptions.a();
-        pvCustomOptions.a(new com.lljjcoder.citypickerview.widget.a_2.b_2() {
+        CityPicker pvCustomOptions = new CityPicker.Builder(this).textSize(20)
+                .titleTextColor("#000000").backgroundPop(0xA0000000)
+                .onlyShowProvinceAndCity(true).province(province).city(city)
+                .textColor(Color.parseColor("#000000")).provinceCyclic(true).cityCyclic(false).districtCyclic(false)
+                .visibleItemsCount(7).itemPadding(10).build();
+        pvCustomOptions.show();
+        pvCustomOptions.setOnCityItemClickListener(new CityPicker.OnCityItemClickListener() {
             @Override
-            public void a(String... strings) {
+            public void onSelected(String... strings) {
                 // Only the first two selected values are kept, as province and city.
                 province = strings[0];
                 city = strings[1];
@@ -167,7 +175,7 @@ public class MyProfileEditActivity extends c_2 {
             }
 
             @Override
-            public void a() {
+            public void onCancel() {
 
             }
         });
@@ -181,30 +189,30 @@ public class MyProfileEditActivity extends c_2 {
         Thread thread = new Thread() {
             @Override
             public void run() {
-                w client = ApiClient.getClient();
-                p.a_2 builder = new p.a_2();
-                builder.a("session_id", SessionManager.getInstance().getSessionId());
-                p formBody = builder.a();
+                OkHttpClient client = ApiClient.getHttpClient();
+                FormBody.Builder builder = new FormBody.Builder();
+                builder.add("session_id", SessionManager.getInstance().getSessionId());
+                FormBody formBody = builder.build();
 
                 String url = "https://app.example/service/my_wechat_profile";
                 Logger.logInfo(TAG, "url:" + url);
-                final z request =
-                        new z.a_2()
-                                .a(url)
-                                .a(formBody)
-                                .a();
-                ab response = null;
+                final Request request =
+                        new Request.Builder()
+                                .url(url)
+                                .post(formBody)
+                                .build();
+                Response response = null;
                 String data = null;
                 try {
-                    Type type = new com.c.a.c.a_2<JsonResult<WechatUserInfo>>(){}.b();
-                    response = client.a(request).a();
-                    if(!response.c()){
-                        Log.e(TAG, "url:" + url + ", server response http code:" + response.b());
+                    Type type = new TypeToken<JsonResult<WechatUserInfo>>(){}.getType();
+                    response = client.newCall(request).execute();
+                    if(!response.isSuccessful()){
+                        Log.e(TAG, "url:" + url + ", server response http code:" + response.code());
                         return;
                     }
-                    data = response.f().f();
+                    data = response.body().string();
                     if(data != null){
-                        final JsonResult<WechatUserInfo> jsonResult = new com.c.a.e().a(data, type);
+                        final JsonResult<WechatUserInfo> jsonResult = new Gson().fromJson(data, type);
                         MyProfileEditActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -217,9 +225,6 @@ public class MyProfileEditActivity extends c_2 {
                                         etNickName.setText(userInfo.getNickName());
                                         openId = userInfo.getOpenId();
                                         nickName = userInfo.getNickName();
-                                        // Country, province and city are applied only inside this
-                                        // branch, so a profile without a local image leaves the
-                                        // location fields unset.
                                         if (userInfo.getLocalImageUrl() != null) {
                                             String imageUrl = "http://pic.app.example" + userInfo.getLocalImageUrl()
                                                     + "?v=" + userInfo.getLocalImageVersion();
@@ -228,8 +233,9 @@ public class MyProfileEditActivity extends c_2 {
                                             // remote address.
                                             logoType = 1;
                                             Logger.logInfo(TAG, "userInfo.getLocalImageUrl():" + imageUrl);
-                                            t.a(MyProfileEditActivity.this).a(imageUrl).a(
-                                                    CircleAdapter.pictureWidth, CircleAdapter.pictureWidth).b().a(ivLogo);
+                                            Picasso.with(MyProfileEditActivity.this).load(imageUrl).resize(
+                                                    CircleAdapter.pictureWidth, CircleAdapter.pictureWidth).centerCrop().into(ivLogo);
+                                        }
                                             String label = "";
                                             if (userInfo.getCountry() != null) {
                                                 country = userInfo.getCountry();
@@ -247,7 +253,6 @@ public class MyProfileEditActivity extends c_2 {
                                                 city = userInfo.getCity();
                                             }
                                             tvArea.setText(label);
-                                        }
                                     }else{
                                         flag = 0;
                                         message = "获取用户资料失败";
@@ -286,57 +291,57 @@ public class MyProfileEditActivity extends c_2 {
         Thread thread = new Thread(){
             @Override
             public void run() {
-                w client = ApiClient.getClient();
-                v.a_2 builder = new v.a_2();
-                builder.a("session_id", SessionManager.getInstance().getSessionId());
-                builder.a("nick_name", ParamUtils.toParam(nickName));
-                builder.a("country", ParamUtils.toParam(country));
-                builder.a("province", ParamUtils.toParam(province));
-                builder.a("city", ParamUtils.toParam(city));
+                OkHttpClient client = ApiClient.getHttpClient();
+                MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
+                builder.addFormDataPart("session_id", SessionManager.getInstance().getSessionId());
+                builder.addFormDataPart("nick_name", ParamUtils.safeString(nickName));
+                builder.addFormDataPart("country", ParamUtils.safeString(country));
+                builder.addFormDataPart("province", ParamUtils.safeString(province));
+                builder.addFormDataPart("city", ParamUtils.safeString(city));
 
                 // The flag is sent as "true" or "false" on every submit. The file part is added
                 // only when logoPath is non-empty and compression yields bytes, so "true" can
                 // arrive without a logo_content part.
-                builder.a("logo_uploaded", String.valueOf(logoUploaded));
+                builder.addFormDataPart("logo_uploaded", String.valueOf(logoUploaded));
                 if (logoUploaded) {
                     if (logoPath != null && logoPath.length() > 0) {
                         Bitmap bitmap = ImageCompressor.decodeSampledBitmap(
                                 new File(logoPath),
-                                g.a(),
-                                g.b());
-                        byte[] bitmapData = com.b.a.a.e.a(bitmap, Bitmap.CompressFormat.JPEG);
+                                ScreenUtils.getScreenWidth(),
+                                ScreenUtils.getScreenHeight());
+                        byte[] bitmapData = ImageUtils.bitmap2Bytes(bitmap, Bitmap.CompressFormat.JPEG, 100);
                         if(bitmapData != null && bitmapData.length > 0){
-                            aa imageContent =
-                                    aa.a(u.a("image/jpeg"), bitmapData);
+                            RequestBody imageContent =
+                                    RequestBody.create(MediaType.parse("image/jpeg"), bitmapData);
                             // logoPath is passed as the file name of the part.
-                            builder.a("logo_content", logoPath, imageContent);
+                            builder.addFormDataPart("logo_content", logoPath, imageContent);
                         }
                     }
                 }
 
-                v formBody = builder.a();
+                MultipartBody formBody = builder.build();
                 String url = "https://app.example/service/my_wechat_profile_update";
-                final z request =
-                        new z.a_2()
-                                .a(url)
-                                .a(formBody)
-                                .a();
-                ab response = null;
+                final Request request =
+                        new Request.Builder()
+                                .url(url)
+                                .post(formBody)
+                                .build();
+                Response response = null;
                 String data = null;
                 JsonResult<String> jsonObject = null;
                 try {
-                    Type type = new com.c.a.c.a_2<JsonResult<String>>() {
-                    }.b();
-                    response = client.a(request).a();
-                    if(!response.c()){
-                        Log.e(TAG, "url:" + url + ", server response http code:" + response.b());
+                    Type type = new TypeToken<JsonResult<String>>() {
+                    }.getType();
+                    response = client.newCall(request).execute();
+                    if(!response.isSuccessful()){
+                        Log.e(TAG, "url:" + url + ", server response http code:" + response.code());
                         // Returning here still runs the finally block, which hides the progress
                         // bar and posts the result step with a null jsonObject.
                         return;
                     }
-                    data = response.f().f();
+                    data = response.body().string();
                     if(data != null){
-                        jsonObject = new com.c.a.e().a(data, type);
+                        jsonObject = new Gson().fromJson(data, type);
                     }
                 } catch (Exception e) {
                     // Any failure, including a parse error, becomes retCode -100 carrying the
@@ -367,7 +372,7 @@ public class MyProfileEditActivity extends c_2 {
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         // 100 must match the request code passed to the album launcher in onCreate.
         if(requestCode == 100 && resultCode == RESULT_OK){
-            List<String> picIds = org.chengpu.album.a_2.a(data);
+            List<String> picIds = AlbumLauncher.parseResult(data);
             setLogoFromList(picIds);
         }
     }
@@ -376,9 +381,9 @@ public class MyProfileEditActivity extends c_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_profile_edit);
-        android.support.v7.app.a_2 actionBar = f();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         ivLogo = (ImageView)findViewById(R.id.ivLogo);
         ViewGroup.LayoutParams params = ivLogo.getLayoutParams();
@@ -429,7 +434,7 @@ public class MyProfileEditActivity extends c_2 {
             @Override
             public void onClick(View v) {
                 // 100 is the request code checked in onActivityResult.
-                org.chengpu.album.a_2.a(MyProfileEditActivity.this, 100, 1,
+                AlbumLauncher.start(MyProfileEditActivity.this, 100, 1,
                         ContextCompat.getColor(MyProfileEditActivity.this, R.color.colorPrimary)
                         , ContextCompat.getColor(MyProfileEditActivity.this, R.color.colorPrimaryDark));
             }
@@ -521,14 +526,14 @@ public class MyProfileEditActivity extends c_2 {
     @Override
     public void onResume() {
         super.onResume();
-        com.g.a.b_2.a(TAG);
-        com.g.a.b_2.b(this);
+        MobclickAgent.onPageStart(TAG);
+        MobclickAgent.onResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.g.a.b_2.b(TAG);
-        com.g.a.b_2.a(this);
+        MobclickAgent.onPageEnd(TAG);
+        MobclickAgent.onPause(this);
     }
 }
