@@ -625,7 +625,7 @@ public class CircleServer {
     private static Form parse(String rawQuery, String contentType, byte[] body) {
         Form form = new Form();
         parseUrlEncoded(rawQuery, form.fields);
-        if (contentType != null && contentType.toLowerCase().startsWith("multipart/form-data")) {
+        if (contentType != null && contentType.toLowerCase().startsWith("multipart/")) {
             parseMultipart(param(contentType, "boundary"), body, form);
         } else {
             parseUrlEncoded(new String(body, StandardCharsets.UTF_8), form.fields);
@@ -650,7 +650,10 @@ public class CircleServer {
         }
     }
 
-    /** Splits a multipart body into text fields and file parts (the parts with a filename). */
+    /**
+     * Splits a multipart body into text fields and file parts (the parts with a filename). Any
+     * multipart type: OkHttp's MultipartBody.Builder, as the app uses it, sends multipart/mixed.
+     */
     private static void parseMultipart(String boundary, byte[] body, Form form) {
         // ISO-8859-1 maps each byte to one char, so file bytes survive the round trip.
         String text = new String(body, StandardCharsets.ISO_8859_1);
