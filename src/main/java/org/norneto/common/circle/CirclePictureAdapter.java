@@ -27,8 +27,8 @@ import java.util.List;
 public class CirclePictureAdapter extends RecyclerView.Adapter {
 
     // A quarter of the screen width, minus the margins
-    public static final int thumbSize = (com.b.a.a.g.a() - com.b.a.a.c_2.a(24F)) / 4 - com.b.a.a.c_2
-            .a(2F);
+    public static final int thumbSize = (com.blankj.utilcode.util.ScreenUtils.getScreenWidth() - com.blankj.utilcode.util.SizeUtils.dp2px(24F)) / 4 - com.blankj.utilcode.util.SizeUtils
+            .dp2px(2F);
     private Activity activity;
     private List<String> pictures;
     /**

@@ -113,7 +113,7 @@ public class BEditCircleActivity extends AppCompatActivity {
     private void setPictures(List<String> pictures) {
         if (pictures != null && pictures.size() > 0) {
             adapter.addPictures(pictures);
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     }
     CirclePictureAdapter adapter;
@@ -163,8 +163,8 @@ public class BEditCircleActivity extends AppCompatActivity {
                         // the rest are still sent.
                         try {
                             Bitmap bmp = ImageCompressor.decodeSampledBitmap(new File(picture),
-                                    com.b.a.a.g.a(), com.b.a.a.g.b());
-                            byte[] bytes = com.b.a.a.e.a(bmp, Bitmap.CompressFormat.JPEG);
+                                    com.blankj.utilcode.util.ScreenUtils.getScreenWidth(), com.blankj.utilcode.util.ScreenUtils.getScreenHeight());
+                            byte[] bytes = com.blankj.utilcode.util.ImageUtils.bitmap2Bytes(bmp, Bitmap.CompressFormat.JPEG, 100);
                             RequestBody requestBody = RequestBody.create(MediaType.
                                     parse("image/jpeg"), bytes);
                             // The local file path is sent as the part's filename.
@@ -226,7 +226,7 @@ public class BEditCircleActivity extends AppCompatActivity {
         // shown.
         if (requestCode == 100) {
             if (resultCode == RESULT_OK) {
-                List<String> pictures = org.chengpu.album.a_2.a(data);
+                List<String> pictures = org.chengpu.album.AlbumLauncher.parseResult(data);
                 setPictures(pictures);
             }
         }
@@ -338,8 +338,8 @@ public class BEditCircleActivity extends AppCompatActivity {
             // 1000: search succeeded
             if (rCode == 1000) {
                 RegeocodeAddress address = regeocodeResult.getRegeocodeAddress();
-                List<com.amap.api.c.e.a_2> roads = address.c();
-                com.amap.api.c.e.a_2 road = null;
+                List<com.amap.api.services.geocoder.RegeocodeRoad> roads = address.getRoads();
+                com.amap.api.services.geocoder.RegeocodeRoad road = null;
                 // Only the first road is offered. No option is added when there are no roads or
                 // rCode is not 1000.
                 if (roads != null && roads.size() > 0) {
@@ -349,10 +349,10 @@ public class BEditCircleActivity extends AppCompatActivity {
                 if (road != null) {
                     final RadioButton btn = (RadioButton) getLayoutInflater().inflate(R.layout.radio_button, null);
                     btn.setId(View.NO_ID);
-                    final String aoi = address.b() + road.a();
+                    final String aoi = address.getCity() + road.getName();
                     btn.setText(aoi);
                     positionGroup.addView(btn);
-                    final LatLonPoint point = road.b();
+                    final LatLonPoint point = road.getLatLngPoint();
                     btn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -372,15 +372,15 @@ public class BEditCircleActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        com.g.a.b_2.a(TAG);
-        com.g.a.b_2.b(this);
+        com.umeng.analytics.MobclickAgent.onPageStart(TAG);
+        com.umeng.analytics.MobclickAgent.onResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.g.a.b_2.b(TAG);
-        com.g.a.b_2.a(this);
+        com.umeng.analytics.MobclickAgent.onPageEnd(TAG);
+        com.umeng.analytics.MobclickAgent.onPause(this);
     }
 
     @Override
