@@ -12,9 +12,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.ArrayList;
+
 import org.norneto.common.R;
 import org.norneto.common.broadcast.BroadcastActions;
 import org.norneto.common.broadcast.BroadcastHelper;
+import org.norneto.common.circle.activity.BEditCircleActivity;
 import org.norneto.common.circle.activity.CLoginActivity;
 import org.norneto.common.loadmore.OnLoadMoreListener;
 import org.norneto.common.loadmore.OnRefreshListener;
@@ -29,7 +32,8 @@ public class CircleFragment extends Fragment implements CircleHost {
 
     /** finish_action that the login screen hands back when the user signed in to post. */
     private static final int FINISH_ACTION_POST = 1;
-    private static final int REQUEST_LOGIN = 101;
+    private static final int REQUEST_LOGIN = 102;
+    private static final int REQUEST_POST = 101;
 
     private CircleAdapter circleAdapter;
     private SwipeToLoadLayout swipeToLoadLayout;
@@ -79,12 +83,16 @@ public class CircleFragment extends Fragment implements CircleHost {
         return view;
     }
 
+    /** Opens the editor with no pictures yet; its result comes back with request code 101. */
     private void post() {
+        BEditCircleActivity.startForResult(this, new ArrayList<String>());
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == REQUEST_LOGIN && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_POST && resultCode == Activity.RESULT_OK) {
+            circleAdapter.refresh(swipeToLoadLayout);
+        } else if (requestCode == REQUEST_LOGIN && resultCode == Activity.RESULT_OK) {
             circleAdapter.refresh(swipeToLoadLayout);
             if (data != null && data.getIntExtra("finish_action", 0) == FINISH_ACTION_POST) {
                 post();

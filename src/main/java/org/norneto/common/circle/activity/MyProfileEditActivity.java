@@ -292,7 +292,7 @@ public class MyProfileEditActivity extends AppCompatActivity {
             @Override
             public void run() {
                 OkHttpClient client = ApiClient.getHttpClient();
-                MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
+                MultipartBody.Builder builder = new MultipartBody.Builder();
                 builder.addFormDataPart("session_id", SessionManager.getInstance().getSessionId());
                 builder.addFormDataPart("nick_name", ParamUtils.safeString(nickName));
                 builder.addFormDataPart("country", ParamUtils.safeString(country));
