@@ -231,9 +231,16 @@ public class EditCircleTest {
         assertEquals(Arrays.asList("3", "北京市中关村大街", "39.99", "116.32"), Arrays.asList(form.get("address_type"),
                 form.get("address"), form.get("latitude"), form.get("longitude")));
         open();
+        choosePosition("北京市中关村大街");
         choosePosition("北京市海淀区");
         form = sent("在这里");
         assertEquals(Arrays.asList("2", "北京市海淀区", null), Arrays.asList(form.get("address_type"),
+                form.get("address"), form.get("latitude")));
+        open();
+        choosePosition("北京市中关村大街");
+        choosePosition("不显示位置");
+        form = sent("不说在哪");
+        assertEquals(Arrays.asList("0", null, null), Arrays.asList(form.get("address_type"),
                 form.get("address"), form.get("latitude")));
     }
 

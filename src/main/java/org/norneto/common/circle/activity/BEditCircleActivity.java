@@ -280,6 +280,7 @@ public class BEditCircleActivity extends AppCompatActivity {
                     if (isChecked) {
                         addressType = 1;
                         selectedAddress = city;
+                        selectedPoint = null;
                     }
                 }
             });
@@ -295,6 +296,7 @@ public class BEditCircleActivity extends AppCompatActivity {
                     if (isChecked) {
                         addressType = 2;
                         selectedAddress = district;
+                        selectedPoint = null;
                     }
                 }
             });
@@ -421,6 +423,16 @@ public class BEditCircleActivity extends AppCompatActivity {
         positionGroup = (RadioGroup) findViewById(R.id.rgPositionType);
         // "No position" is preselected, matching addressType 0.
         positionGroup.check(R.id.rbNoPos);
+        ((RadioButton) findViewById(R.id.rbNoPos)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    addressType = 0;
+                    selectedAddress = null;
+                    selectedPoint = null;
+                }
+            }
+        });
 
 
         locationClient = new AMapLocationClient(this.getApplicationContext());
