@@ -179,6 +179,11 @@ public class CircleServer {
         return post.circleId;
     }
 
+    /** Keeps a file at the path, as an upload does, for a post's picture or a logo. */
+    public synchronized void addFile(String path, byte[] content) {
+        files.put(path, content);
+    }
+
     /** Adds a comment, or a reply to replyUserId when that is not null; returns the comment id. */
     public synchronized long addComment(long circleId, String userId, String replyUserId, String text) {
         if (!posts.containsKey(circleId)) {

@@ -7,6 +7,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.blankj.utilcode.util.CloseUtils;
 import com.blankj.utilcode.util.Utils;
+import com.jakewharton.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -15,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.norneto.common.util.ApiClient;
 import org.norneto.common.util.Logger;
 import org.norneto.common.util.SettingsHelper;
 import org.norneto.zhuanti.db.DaoMaster;
@@ -94,6 +97,13 @@ public class ZhuantiApp extends Application {
         MobclickAgent.setCatchUncaughtExceptions(true);
 
         SettingsHelper.init(this.getApplicationContext(), "setting", Context.MODE_PRIVATE);
+        try {
+            // Pictures go through the app's one HTTP client, so the api.server setting reaches them too.
+            Picasso.setSingletonInstance(new Picasso.Builder(this)
+                    .downloader(new OkHttp3Downloader(ApiClient.getHttpClient())).build());
+        } catch (IllegalStateException e) {
+            // Already set by an earlier start in this process: Picasso's singleton is static.
+        }
         try {
             // The copy has to finish before the helper opens "dict.db".
             copyDictDatabase();

@@ -7,6 +7,10 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -14,12 +18,14 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.File;
 import java.util.List;
 
 import okhttp3.FormBody;
@@ -41,10 +47,13 @@ import org.norneto.common.util.ApiClient;
 import org.norneto.common.util.SessionManager;
 import org.norneto.server.CircleServer;
 import org.norneto.zhuanti.Pages;
+import org.norneto.zhuanti.ZhuantiTabTest;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -258,28 +267,66 @@ public class CircleTest {
         assertEquals("别人的", server.posts().get(0).getTextMsg());
     }
 
+    /** A JPEG of this size, red on its left half and blue on its right. */
+    private static byte[] jpeg(int width, int height) throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                image.setRGB(x, y, x < width / 2 ? 0xff0000 : 0x0000ff);
+            }
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** The picture the view shows, once Picasso delivers it: it batches results on a delay of the host's clock. */
+    private static Bitmap shown(View view) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        Drawable drawable = ((ImageView) view).getDrawable();
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+    }
+
     @Test
-    public void picturesOpenThePreview() {
+    @Config(shadows = ZhuantiTabTest.Gallery.class)
+    public void picturesComeFromTheServerToThePreviewAndAreSaved() throws Exception {
+        server.addFile("/pictures/1.jpg", jpeg(40, 30));
+        server.addFile("/pictures/2.jpg", jpeg(20, 50));
         server.addPost(other, "有图", "/pictures/1.jpg", "/pictures/2.jpg");
         open();
         Pages.await(() -> rows() == 1);
         RecyclerView pictures = row("有图").findViewById(R.id.recyclerPictures);
         Pages.texts(pictures);
-        pictures.getChildAt(1).performClick();
+        Pages.await(() -> shown(pictures.getChildAt(0)) != null && shown(pictures.getChildAt(1)) != null);
+        pictures.getChildAt(0).performClick();
         Intent intent = shadowOf(page.getActivity()).getNextStartedActivity();
         assertEquals(CirclePicPreviewActivity.class.getName(), intent.getComponent().getClassName());
 
         CirclePicPreviewActivity preview = Robolectric.buildActivity(CirclePicPreviewActivity.class, intent).setup().get();
         ViewPager pager = preview.findViewById(R.id.viewpager);
-        assertEquals(1, pager.getCurrentItem());
         assertEquals(2, pager.getAdapter().getCount());
-        pager.setCurrentItem(0);
-        Pages.idle();
-        View shown = pager.getChildAt(0);
-        shown.findViewById(R.id.fab).performClick();
-        assertTrue(shown.findViewById(R.id.ivContent).performLongClick());
-        assertEquals("保存", popup().getAdapter().getItem(0).toString());
-        shown.findViewById(R.id.ivContent).performClick();
+        ImageView first = pager.getChildAt(0).findViewById(R.id.ivContent);
+        Pages.await(() -> shown(first) != null);
+        Bitmap picture = shown(first);
+        assertEquals(40, picture.getWidth());
+        assertEquals(30, picture.getHeight());
+        assertEquals(0xf00000, picture.getPixel(1, 1) & 0xf0f0f0);
+        pager.setCurrentItem(1);
+        Pages.await(() -> pager.getChildCount() == 2 && shown(pager.getChildAt(1).findViewById(R.id.ivContent)) != null);
+        assertEquals(50, shown(pager.getChildAt(1).findViewById(R.id.ivContent)).getHeight());
+        pager.getChildAt(0).findViewById(R.id.fab).performClick();
+        Pages.await(() -> shown(first) != null && shown(first) != picture);
+        assertEquals(40, shown(first).getWidth());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertTrue(first.performLongClick());
+        chooseFromPopup("保存");
+        assertEquals("图片保存成功", ShadowToast.getTextOfLatestToast());
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "篆体").listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().endsWith(".jpg") && saved[0].length() > 0);
+        first.performClick();
         assertTrue(preview.isFinishing());
     }
 
