@@ -67,6 +67,11 @@ public class DictTest {
         return Pages.texts((RecyclerView) list.getView().findViewById(R.id.recyclerPictures));
     }
 
+    private static List<String> meanings(Fragment detail) {
+        return Pages.texts((RecyclerView) detail.getChildFragmentManager().findFragmentById(R.id.flZiyi).getView()
+                .findViewById(R.id.recyclerPictures));
+    }
+
     @Test
     public void eachQueryTypeFindsOneOrSeveral() {
         assertEquals("福 fu2", shownCharacter(query("汉字", "福气")));
@@ -114,24 +119,25 @@ public class DictTest {
         for (int i = 0; i < ids.length; i++) {
             assertEquals(fields[0][i], ((TextView) v.findViewById(ids[i])).getText().toString());
         }
-        RecyclerView meanings = page.getFragmentManager().findFragmentById(R.id.flZiyi).getView().findViewById(R.id.recyclerPictures);
-        List<String> simple = Pages.texts(meanings);
+        List<String> simple = meanings(detail);
         assertEquals("fú", simple.get(0));
         assertEquals("1、", simple.get(1));
         v.findViewById(R.id.btnDetail).performClick();
-        List<String> full = Pages.texts(meanings);
-        assertNotEquals(simple, full);
+        List<String> full = meanings(detail);
+        assertTrue(full.size() > simple.size());
         assertEquals("fú", full.get(0));
         v.findViewById(R.id.btnSimple).performClick();
-        assertEquals(simple, Pages.texts(meanings));
+        assertEquals(simple, meanings(detail));
 
+        RecyclerView meanings = detail.getView().findViewById(R.id.flZiyi).findViewById(R.id.recyclerPictures);
         meanings.findViewById(R.id.btnSound).performClick();
         Pages.idle();
         assertEquals(DataSource.toDataSource(url), shadowOf(player[0]).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player[0]).getState());
 
-        View noSimple = query("汉字", "禧").getView();
-        assertEquals(View.GONE, noSimple.findViewById(R.id.btnDetail).getVisibility());
+        Fragment second = query("汉字", "禧");
+        assertEquals(View.GONE, second.getView().findViewById(R.id.btnDetail).getVisibility());
+        assertEquals("xǐ", meanings(second).get(0));
     }
 
     @Test

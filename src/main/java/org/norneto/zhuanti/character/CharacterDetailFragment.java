@@ -43,7 +43,7 @@ public class CharacterDetailFragment extends android.support.v4.app.Fragment {
      * already there.
      */
     private void showFragment(android.support.v4.app.Fragment fragment) {
-        android.support.v4.app.FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+        android.support.v4.app.FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
         transaction.add(R.id.flZiyi, fragment);
         transaction.commit();
     }
