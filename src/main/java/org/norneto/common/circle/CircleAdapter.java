@@ -222,9 +222,6 @@ public class CircleAdapter extends RecyclerView.Adapter {
 
         public void bindComment(CommentViewHolder holder, int position) {
             final CommentInfo comment = comments.get(position);
-            // Without LinkMovementMethod the ClickableSpans below never receive taps.
-            holder.message.setMovementMethod(LinkMovementMethod.getInstance());
-
             SpanUtils sb = null;
 
             // Any type other than TYPE_COMMENT is rendered as a reply: "author回复target：text".
@@ -414,6 +411,9 @@ public class CircleAdapter extends RecyclerView.Adapter {
                 holder.message.setTextIsSelectable(true);
                 holder.message.setOnLongClickListener(null);
             }
+            // Without LinkMovementMethod the ClickableSpans above never receive taps. It is set
+            // after setTextIsSelectable, which puts its own movement method in place.
+            holder.message.setMovementMethod(LinkMovementMethod.getInstance());
         }
 
         public CommentViewHolder createCommentViewHolder(ViewGroup parent, int viewType) {
@@ -979,12 +979,14 @@ public class CircleAdapter extends RecyclerView.Adapter {
             }
         };
 
-        // pageNo advances only while the last response reported a next page. The callback then
-        // turns load-more off once hasMore is false.
+        // A page is loaded only while the last response reported a next one. Without one, the
+        // callback just ends the loading and turns load-more off.
         if(hasMore) {
             pageNo++;
+            loadCircles(callback, CircleConfig.getInstance().getPageSize(), pageNo, false);
+        } else {
+            callback.run();
         }
-        loadCircles(callback, CircleConfig.getInstance().getPageSize(), pageNo, false);
     }
 
     public void refresh(final SwipeToLoadLayout swipeToLoadLayout) {
@@ -992,6 +994,7 @@ public class CircleAdapter extends RecyclerView.Adapter {
             @Override
             public void run() {
                 swipeToLoadLayout.setRefreshing(false);
+                swipeToLoadLayout.setLoadMoreEnabled(hasMore);
             }
         };
         // reset parameter

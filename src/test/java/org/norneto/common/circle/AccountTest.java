@@ -29,6 +29,7 @@ import org.norneto.common.circle.activity.DRegisterActivity;
 import org.norneto.common.circle.activity.MyProfileEditActivity;
 import org.norneto.common.circle.activity.MyTopicActivity;
 import org.norneto.common.util.SessionManager;
+import org.norneto.common.util.SettingsHelper;
 import org.norneto.server.CircleServer;
 import org.norneto.zhuanti.Pages;
 import org.robolectric.Robolectric;
@@ -92,12 +93,13 @@ public class AccountTest {
     }
 
     @Test
-    public void registerSignsInAndClosesTheLogin() {
+    public void registerSignsInAndClosesTheLogin() throws Exception {
         Activity login = loginFromCirclePage();
         login.findViewById(R.id.btnRegister).performClick();
         Intent intent = shadowOf(login).getNextStartedActivityForResult().intent;
         Activity register = Robolectric.buildActivity(DRegisterActivity.class, intent).setup().get();
-        type(register, R.id.etNickName, "new@example.com");
+        type(register, R.id.etEmail, "new@example.com");
+        type(register, R.id.etNickName, "新人");
         register.findViewById(R.id.btnCheckcode).performClick();
         Pages.await(() -> server.checkcodeFor("new@example.com") != null);
 
@@ -110,6 +112,10 @@ public class AccountTest {
         type(register, R.id.etCheckcode, server.checkcodeFor("new@example.com"));
         register.findViewById(R.id.btnOk).performClick();
         Pages.await(register::isFinishing);
+        assertTrue(SessionManager.getInstance().isLoggedIn());
+        assertEquals("新人", server.profile(SettingsHelper.getPreferences().getString("user_id", null)).getNickName());
+        SessionManager.getInstance().setSession(null);
+        CircleTest.signIn("new@example.com", "pw");
         assertTrue(SessionManager.getInstance().isLoggedIn());
         assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
         shadowOf(login).receiveResult(intent, Activity.RESULT_OK, shadowOf(register).getResultIntent());

@@ -14,8 +14,8 @@ import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
+import android.text.Layout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -122,16 +122,21 @@ public class CircleTest {
         return ((RecyclerView) row.findViewById(R.id.recyclerComments)).getAdapter().getItemCount();
     }
 
+    /** Taps the middle of the link with this text as a finger does, through the view's movement method. */
     private static void clickSpan(TextView view, String text) {
-        Spanned spanned = (Spanned) view.getText();
-        for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
-            if (spanned.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)).toString().equals(text)) {
-                span.onClick(view);
-                Pages.idle();
-                return;
-            }
+        int start = view.getText().toString().indexOf(text);
+        assertTrue("no link " + text + " in " + view.getText(), start >= 0);
+        Layout layout = view.getLayout();
+        int line = layout.getLineForOffset(start);
+        float x = view.getTotalPaddingLeft()
+                + (layout.getPrimaryHorizontal(start) + layout.getPrimaryHorizontal(start + text.length())) / 2;
+        float y = view.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
         }
-        throw new AssertionError("no link " + text + " in " + spanned);
+        Pages.idle();
     }
 
     private static TextView comment(View row, String text) {
@@ -191,12 +196,34 @@ public class CircleTest {
         Thread.sleep(300);
         Pages.idle();
         assertEquals(12, rows());
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(swipe)).onRefresh();
+        Pages.await(() -> rows() == 10);
+        list.scrollBy(0, -1000000);
+        list.scrollBy(0, 1000000);
+        Pages.await(() -> rows() == 12);
 
         System.setProperty("api.server", "http://127.0.0.1:1");
         open();
         Thread.sleep(300);
         Pages.idle();
         assertEquals(12, rows());
+    }
+
+    @Test
+    public void aListShorterThanAPageLoadsNoMore() throws Exception {
+        for (int i = 1; i <= 7; i++) {
+            server.addPost(other, "动态" + i);
+        }
+        open();
+        Pages.await(() -> rows() == 7);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 600);
+        list.scrollBy(0, 1000000);
+        Thread.sleep(300);
+        Pages.idle();
+        assertEquals(7, rows());
+        assertEquals("1", server.lastForm("circle_list").get("page_no"));
     }
 
     @Test
@@ -333,10 +360,14 @@ public class CircleTest {
     @Test
     public void namesOpenProfilesWhenSignedIn() throws Exception {
         server.setProfile(other, 2, "中国", "浙江", "杭州");
-        server.addPost(other, "你好");
+        long post = server.addPost(other, "你好");
+        server.addComment(post, other, null, "欢迎");
         signIn("me@example.com", "secret");
         open();
         Pages.await(() -> rows() == 1);
+        clickSpan(comment(row("你好"), "欢迎"), "他人");
+        assertEquals(UserProfileActivity.class.getName(),
+                shadowOf(page.getActivity()).getNextStartedActivity().getComponent().getClassName());
         row("你好").findViewById(R.id.ivLogo).performClick();
         Intent intent = shadowOf(page.getActivity()).getNextStartedActivity();
         assertEquals(UserProfileActivity.class.getName(), intent.getComponent().getClassName());

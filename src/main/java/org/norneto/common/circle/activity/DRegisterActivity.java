@@ -179,7 +179,7 @@ public class DRegisterActivity extends AppCompatActivity{
         }
 
         // Set up the registration form.
-        emailInput = (EditText) findViewById(R.id.etNickName);
+        emailInput = (EditText) findViewById(R.id.etEmail);
         checkcodeInput = (EditText) findViewById(R.id.etCheckcode);
         passwordInput = (EditText) findViewById(R.id.etPassword);
         password2Input = (EditText) findViewById(R.id.etPassword2);
