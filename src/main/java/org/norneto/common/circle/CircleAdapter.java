@@ -544,9 +544,14 @@ public class CircleAdapter extends RecyclerView.Adapter {
                             if(result.retCode != 0) {
                                 Toast.makeText(host.getContext(), result.retMsg, Toast.LENGTH_SHORT).show();
                             } else {
-                                // This removes by the index captured when the row was bound, from
-                                // the same list object the adapter displays.
-                                list.remove(position);
+                                // This removes the deleted circle by its id, from the same list
+                                // object the adapter displays; earlier deletes may have moved it.
+                                for (int i = 0; i < list.size(); i++) {
+                                    if (list.get(i).getCircleId() == circleId) {
+                                        list.remove(i);
+                                        break;
+                                    }
+                                }
                                 notifyDataSetChanged();
                             }
                         }
@@ -616,6 +621,12 @@ public class CircleAdapter extends RecyclerView.Adapter {
                                  List<CommentInfo> comments = jsonResult.result;
                                  adapter.setComments(comments);
                                  adapter.notifyDataSetChanged();
+                                 // The circle keeps the new list too, so a rebound row shows it.
+                                 for (CircleInfo circle : circles) {
+                                     if (circle.getCircleId() == comment.getCircleId()) {
+                                         circle.setCommentList(comments);
+                                     }
+                                 }
                              }
                         }
                     });
@@ -674,7 +685,7 @@ public class CircleAdapter extends RecyclerView.Adapter {
                 try {
                     httpResponse = client.newCall(request).execute();
                     // There is no early return here. data stays null and the check below ends the
-                    // thread, while finally still closes the response.
+                    // thread, while finally still closes the response and re-enables the button.
                     if (!httpResponse.isSuccessful()) {
                         Log.e(logTag, "url:" + url + ", server response http code:" + httpResponse.code());
                     } else {
@@ -698,6 +709,11 @@ public class CircleAdapter extends RecyclerView.Adapter {
                             } else {
                                 adapter.setComments(jsonResult.result);
                                 adapter.notifyDataSetChanged();
+                                for (CircleInfo circle : circles) {
+                                    if (circle.getCircleId() == circleId) {
+                                        circle.setCommentList(jsonResult.result);
+                                    }
+                                }
                                 // The input is cleared and hidden only on success, so rejected
                                 // text stays in the box for another try.
                                 commentInput.getText().clear();
@@ -712,6 +728,12 @@ public class CircleAdapter extends RecyclerView.Adapter {
                 }
                 finally {
                     IoUtils.closeQuietly(httpResponse);
+                    host.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            v.setClickable(true);
+                        }
+                    });
                 }
             }
         }.start();
@@ -781,10 +803,11 @@ public class CircleAdapter extends RecyclerView.Adapter {
                                             circles.clear();
                                         }
                                         circles.addAll(dataPage.getRecord());
+                                        pageNo = pageNumber;
 
                                         // 缓存数据
                                         try {
-                                            if(host.isCacheEnabled()) {
+                                            if(host.isCacheEnabled() && diskCache != null) {
                                                 // The whole accumulated list is cached under the
                                                 // host's key, not just this page. The cache
                                                 // therefore holds every page loaded so far, up to
@@ -856,6 +879,9 @@ public class CircleAdapter extends RecyclerView.Adapter {
             Picasso.with(host.getContext()).load("http://pic.circle.example" + circle.getAuthorLogoPath())
                     .placeholder(R.drawable.default_nor_avatar).error(R.drawable.default_nor_avatar)
                     .resize(SizeUtils.dp2px(42.0F), SizeUtils.dp2px(42.0F)).centerCrop().into(holder.logo);
+        } else {
+            Picasso.with(host.getContext()).cancelRequest(holder.logo);
+            holder.logo.setImageResource(R.drawable.default_nor_avatar);
         }
         holder.logo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -980,10 +1006,10 @@ public class CircleAdapter extends RecyclerView.Adapter {
         };
 
         // A page is loaded only while the last response reported a next one. Without one, the
-        // callback just ends the loading and turns load-more off.
+        // callback just ends the loading and turns load-more off. pageNo moves on only when the
+        // next page has loaded, so a failed page is asked for again.
         if(hasMore) {
-            pageNo++;
-            loadCircles(callback, CircleConfig.getInstance().getPageSize(), pageNo, false);
+            loadCircles(callback, CircleConfig.getInstance().getPageSize(), pageNo + 1, false);
         } else {
             callback.run();
         }

@@ -198,6 +198,12 @@ public class AccountTest {
         assertFalse(screen.isFinishing());
 
         type(screen, R.id.etNickName, "新名字");
+        System.setProperty("api.server", "http://127.0.0.1:1");
+        int toasts = ShadowToast.shownToastCount();
+        screen.findViewById(R.id.btnUpdate).performClick();
+        Pages.await(() -> ShadowToast.shownToastCount() > toasts);
+        assertFalse(screen.isFinishing());
+        System.setProperty("api.server", server.url());
         screen.findViewById(R.id.btnUpdate).performClick();
         Pages.await(screen::isFinishing);
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());

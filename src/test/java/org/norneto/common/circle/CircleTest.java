@@ -29,7 +29,10 @@ import java.io.File;
 import java.util.List;
 
 import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.junit.After;
@@ -187,6 +190,12 @@ public class CircleTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 600);
+        server.failNext(500);
+        list.scrollBy(0, 1000000);
+        Thread.sleep(300);
+        Pages.idle();
+        assertEquals(10, rows());
+        list.scrollBy(0, -1000000);
         list.scrollBy(0, 1000000);
         Pages.await(() -> rows() == 12);
         assertEquals("2", server.lastForm("circle_list").get("page_no"));
@@ -242,9 +251,14 @@ public class CircleTest {
         row.findViewById(R.id.ivComment).performClick();
         assertEquals(View.VISIBLE, row.findViewById(R.id.llComment).getVisibility());
         ((EditText) row.findViewById(R.id.etComment)).setText("我的评论");
+        server.failNext(500);
+        row.findViewById(R.id.btnComment).performClick();
+        Pages.await(() -> row.findViewById(R.id.btnComment).isClickable());
         row.findViewById(R.id.btnComment).performClick();
         Pages.await(() -> comments(row) == 2);
         assertEquals(View.GONE, row.findViewById(R.id.llComment).getVisibility());
+        list.getAdapter().notifyDataSetChanged();
+        assertEquals(2, comments(row("问题")));
 
         comment(row, "第一条").performClick();
         assertEquals("回复他人", ((EditText) row.findViewById(R.id.etComment)).getHint().toString());
@@ -274,24 +288,30 @@ public class CircleTest {
         chooseFromPopup("删除");
         Pages.await(() -> comments(row) == 1);
         assertEquals(1, server.posts().get(0).getCommentList().size());
+        list.getAdapter().notifyDataSetChanged();
+        assertEquals(1, comments(row("问题")));
     }
 
     @Test
     public void ownPostsCanBeDeleted() throws Exception {
         server.addPost(other, "别人的");
         server.addPost(me, "我的");
+        server.addPost(me, "也是我的");
         signIn("me@example.com", "secret");
         open();
-        Pages.await(() -> rows() == 2);
+        Pages.await(() -> rows() == 3);
+        TextView alsoMine = row("也是我的").findViewById(R.id.tvDelete);
         TextView theirs = row("别人的").findViewById(R.id.tvDelete);
         assertEquals("", theirs.getText().toString());
         theirs.performClick();
         TextView mine = row("我的").findViewById(R.id.tvDelete);
         assertEquals("删除", mine.getText().toString());
+        alsoMine.performClick();
         mine.performClick();
         Pages.await(() -> rows() == 1);
         assertEquals(1, server.posts().size());
         assertEquals("别人的", server.posts().get(0).getTextMsg());
+        assertNotNull(row("别人的"));
     }
 
     /** A JPEG of this size, red on its left half and blue on its right. */
@@ -357,8 +377,18 @@ public class CircleTest {
         assertTrue(preview.isFinishing());
     }
 
+    private static int logoRes(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.ivLogo)).getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void namesOpenProfilesWhenSignedIn() throws Exception {
+        Request upload = new Request.Builder().url("http://app.example/service/my_wechat_profile_update")
+                .post(new MultipartBody.Builder().setType(MultipartBody.FORM)
+                        .addFormDataPart("session_id", server.openSession(other)).addFormDataPart("nick_name", "他人")
+                        .addFormDataPart("logo_content", "logo.jpg", RequestBody.create(MediaType.parse("image/jpeg"), jpeg(40, 40)))
+                        .build()).build();
+        ApiClient.getHttpClient().newCall(upload).execute().close();
         server.setProfile(other, 2, "中国", "浙江", "杭州");
         long post = server.addPost(other, "你好");
         server.addComment(post, other, null, "欢迎");
@@ -377,6 +407,12 @@ public class CircleTest {
         assertEquals("中国", ((TextView) profile.findViewById(R.id.tvCountry)).getText().toString());
         assertEquals("浙江 杭州 ", ((TextView) profile.findViewById(R.id.tvArea)).getText().toString());
         assertEquals(R.drawable.female, shadowOf(((android.widget.ImageView) profile.findViewById(R.id.ivSex)).getDrawable()).getCreatedFromResId());
+
+        Pages.await(() -> logoRes(row("你好")) != R.drawable.default_nor_avatar);
+        server.addPost(me, "无头像");
+        ((CircleAdapter) list.getAdapter()).refresh(page.getView().findViewById(R.id.swipeToLoad));
+        Pages.await(() -> rows() == 2);
+        assertEquals(R.drawable.default_nor_avatar, logoRes(row("无头像")));
     }
 
     @Test

@@ -43,6 +43,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditCircleTest {
@@ -240,7 +241,7 @@ public class EditCircleTest {
         choosePosition("北京市中关村大街");
         choosePosition("不显示位置");
         form = sent("不说在哪");
-        assertEquals(Arrays.asList("0", null, null), Arrays.asList(form.get("address_type"),
+        assertEquals(Arrays.asList("0", "", null), Arrays.asList(form.get("address_type"),
                 form.get("address"), form.get("latitude")));
     }
 
@@ -252,6 +253,18 @@ public class EditCircleTest {
         RoboMenuItem item = send();
         Pages.await(() -> item.isEnabled());
         Pages.idle();
+        assertFalse(editor.isFinishing());
+
+        ((EditText) editor.findViewById(R.id.etMsg)).setText("");
+        RoboMenuItem empty = send();
+        Pages.await(() -> empty.isEnabled());
+        Pages.idle();
+        assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+        System.setProperty("api.server", "http://127.0.0.1:1");
+        RoboMenuItem offline = send();
+        Pages.await(() -> offline.isEnabled());
+        Pages.idle();
+        assertEquals("发送超时", ShadowToast.getTextOfLatestToast());
         assertFalse(editor.isFinishing());
         assertTrue(server.posts().isEmpty());
     }

@@ -68,9 +68,9 @@ public class BEditCircleActivity extends AppCompatActivity {
 
 
     /**
-     * Finishes with RESULT_OK and shows the server message only when there is a result. A null
-     * result (non-2xx response or null body) leaves the screen open, so the user can send again
-     * once the button is re-enabled.
+     * Shows the message of a result, and finishes with RESULT_OK only when it reports success
+     * (retCode 0). A null result (non-2xx response or null body), a server error or a failed
+     * request leaves the screen open, so the user can send again once the button is re-enabled.
      */
     private <T> Runnable buildFinishCallback(final JsonResult<T> jsonResult) {
         Runnable runnable = new Runnable() {
@@ -78,9 +78,11 @@ public class BEditCircleActivity extends AppCompatActivity {
             public void run() {
                 if (jsonResult != null) {
                     Toast.makeText(BEditCircleActivity.this, jsonResult.retMsg, Toast.LENGTH_SHORT).show();
-                    Intent intent = new Intent();
-                    setResult(RESULT_OK, intent);
-                    finish();
+                    if (jsonResult.retCode == 0) {
+                        Intent intent = new Intent();
+                        setResult(RESULT_OK, intent);
+                        finish();
+                    }
                 }
             }
         };
@@ -428,7 +430,7 @@ public class BEditCircleActivity extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     addressType = 0;
-                    selectedAddress = null;
+                    selectedAddress = "";
                     selectedPoint = null;
                 }
             }

@@ -63,7 +63,7 @@ public class CLoginActivity extends AppCompatActivity {
         new Thread() {
             public void run() {
                 OkHttpClient client = ApiClient.getHttpClient();
-                String url = "http://api.example/service/login";
+                String url = "https://api.example/service/login";
                 FormBody requestBody = new FormBody.Builder()
                         .add("app_name", "zhuanti")
                         .add("user_id", nickName)

@@ -70,7 +70,7 @@ public class DRegisterActivity extends AppCompatActivity{
         new Thread() {
             public void run() {
                 OkHttpClient client = ApiClient.getHttpClient();
-                String url = "http://api.example/service/genCheckcode";
+                String url = "https://api.example/service/genCheckcode";
                 FormBody requestBody = new FormBody.Builder()
                         .add("app_name", "zhuanti")
                         .add("email_address", email)
@@ -111,7 +111,7 @@ public class DRegisterActivity extends AppCompatActivity{
         new Thread() {
             public void run() {
                 OkHttpClient client = ApiClient.getHttpClient();
-                String url = "http://api.example/service/register";
+                String url = "https://api.example/service/register";
                 FormBody.Builder builder = new FormBody.Builder()
                         .add("app_name", "zhuanti")
                         .add("email_address", email)

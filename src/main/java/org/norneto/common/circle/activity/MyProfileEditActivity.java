@@ -83,19 +83,20 @@ public class MyProfileEditActivity extends AppCompatActivity {
 
 
     /**
-     * Builds the UI-thread step that ends a submit. Any non-null result shows retMsg and finishes
-     * with RESULT_OK whatever its retCode, so the -100 result built from an exception also closes
-     * the screen. A null result (non-success HTTP status or empty body) does nothing, and the
-     * screen stays open without a message.
+     * Builds the UI-thread step that ends a submit. Any non-null result shows retMsg, and only
+     * retCode 0 finishes with RESULT_OK, so a server error or the -100 result built from an
+     * exception keeps the screen and its edits open. A null result (empty body) does nothing.
      */
     private <T> Runnable makeResultRunnable(final JsonResult<T> jsonObject) {
         return new Runnable() {
             public void run() {
                 if (jsonObject != null) {
                     Toast.makeText(MyProfileEditActivity.this, jsonObject.retMsg, Toast.LENGTH_SHORT).show();
-                    Intent resultIntent = new Intent();
-                    setResult(RESULT_OK, resultIntent);
-                    finish();
+                    if (jsonObject.retCode == 0) {
+                        Intent resultIntent = new Intent();
+                        setResult(RESULT_OK, resultIntent);
+                        finish();
+                    }
                 }
             }
         };
@@ -335,8 +336,11 @@ public class MyProfileEditActivity extends AppCompatActivity {
                     response = client.newCall(request).execute();
                     if(!response.isSuccessful()){
                         Log.e(TAG, "url:" + url + ", server response http code:" + response.code());
+                        jsonObject = new JsonResult<String>();
+                        jsonObject.retCode = -100;
+                        jsonObject.retMsg = "保存失败";
                         // Returning here still runs the finally block, which hides the progress
-                        // bar and posts the result step with a null jsonObject.
+                        // bar and posts the result step, which shows that message.
                         return;
                     }
                     data = response.body().string();
@@ -345,7 +349,7 @@ public class MyProfileEditActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     // Any failure, including a parse error, becomes retCode -100 carrying the
-                    // exception message. makeResultRunnable then shows that message and finishes.
+                    // exception message. makeResultRunnable then shows that message.
                     jsonObject = new JsonResult<String>();
                     jsonObject.retCode = -100;
                     jsonObject.retMsg = e.getMessage();

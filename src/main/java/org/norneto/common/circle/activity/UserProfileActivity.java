@@ -60,9 +60,9 @@ public class UserProfileActivity extends AppCompatActivity{
                         .add("session_id", SessionManager.getInstance().getSessionId())
                         .add("user_id",userId)
                         .build();
-                Logger.logInfo(TAG, "url:"+ "http://circle.example/service/wechat_profile");
+                Logger.logInfo(TAG, "url:"+ "https://circle.example/service/wechat_profile");
                 Request req = new Request.Builder()
-                        .url("http://circle.example/service/wechat_profile")
+                        .url("https://circle.example/service/wechat_profile")
                         .post(_body)
                         .build();
                 Response resp = null;
@@ -122,7 +122,7 @@ public class UserProfileActivity extends AppCompatActivity{
                             });
                         }
                     }else{
-                        Log.e(TAG,"url:http://circle.example/service/wechat_profile, server response http code:" + resp.code());
+                        Log.e(TAG,"url:https://circle.example/service/wechat_profile, server response http code:" + resp.code());
                     }
                 }catch (IOException e){
                     Log.e(TAG,e.getMessage(), e);

@@ -66,4 +66,8 @@ public class CircleInfo {
     public List<CommentInfo> getCommentList() {
         return commentList;
     }
+
+    public void setCommentList(List<CommentInfo> commentList) {
+        this.commentList = commentList;
+    }
 }

@@ -161,10 +161,14 @@ public class AwardAdapter extends RecyclerView.a {
                                             }
 
                                             awards.addAll(data.getRecord());
+                                            pageNo = page;
                                             try {
                                                 // Stores the whole accumulated list under the key
-                                                // the constructor reads, not just this page.
-                                                cache.put("my_pay_list", awards);
+                                                // the constructor reads, not just this page; there
+                                                // is no cache when opening it failed.
+                                                if(cache != null) {
+                                                    cache.put("my_pay_list", awards);
+                                                }
                                             } catch (IOException e) {
                                                 Log.e(TAG, e.getMessage(), e);
                                             }
@@ -232,10 +236,9 @@ public class AwardAdapter extends RecyclerView.a {
             }
         };
         // When no pages remain, the callback still runs to stop the spinner and keep load-more
-        // disabled.
+        // disabled. pageNo moves on only when the next page has loaded.
         if(hasMore) {
-            pageNo++;
-            loadData(r, CircleConfig.getInstance().getPageSize(), pageNo, false);
+            loadData(r, CircleConfig.getInstance().getPageSize(), pageNo + 1, false);
         }else {
             activity.runOnUiThread(r);
         }

@@ -140,10 +140,14 @@ public class AwardListAdapter extends RecyclerView.Adapter {
                                     // until the refreshed page arrives.
                                     if (reset) awardList.clear();
                                     awardList.addAll(dataPage.getRecord());
+                                    pageNo = pageNumber;
                                     try {
                                         // Caches every page loaded so far, not just this one. The
-                                        // next start then restores all of them.
-                                        cache.put("to_me_list", awardList);
+                                        // next start then restores all of them. There is no cache
+                                        // when opening it failed.
+                                        if (cache != null) {
+                                            cache.put("to_me_list", awardList);
+                                        }
                                     } catch (IOException e) {
                                         Log.e(logTag, e.getMessage(), e);
                                     }
@@ -200,8 +204,8 @@ public class AwardListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Advances pageNo before the request. After the load, load-more stays enabled only if the
-     * server reported another page.
+     * Asks for the page after pageNo, which moves on only when that page has loaded. After the
+     * load, load-more stays enabled only if the server reported another page.
      */
     public void onLoadMore(final SwipeToLoadLayout layout) {
         Runnable onfinish = new Runnable() {
@@ -213,8 +217,7 @@ public class AwardListAdapter extends RecyclerView.Adapter {
         };
 
         if (hasNextPage) {
-            pageNo++;
-            loadPage(onfinish, CircleManager.getInstance().getPageSize(), pageNo, false);
+            loadPage(onfinish, CircleManager.getInstance().getPageSize(), pageNo + 1, false);
         } else {
             // With no next page, the finish step still runs, so the layout leaves its loading
             // state.
