@@ -331,8 +331,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         BroadcastHelper.unregisterReceiver(this, receiver);
-        // Stops the polling task together with the activity.
+        // Stops the polling task and the timer's thread together with the activity.
         stopTimer();
+        timer.cancel();
     }
 
     @Override

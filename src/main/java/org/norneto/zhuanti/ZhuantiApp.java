@@ -64,10 +64,12 @@ public class ZhuantiApp extends Application {
             Logger.logInfo(logTag, parent.getAbsolutePath() + " maked.");
         }
         // An existing file is never overwritten, so a copy from an earlier launch is kept even
-        // after the asset changes.
+        // after the asset changes. The copy is written beside it and renamed when whole, so an
+        // interrupted copy leaves no dict.db and is made again on the next launch.
         if (!f.exists()) {
+            File part = new File(f.getPath() + ".part");
             InputStream is = getApplicationContext().getAssets().open("dict.db");
-            OutputStream os = new FileOutputStream(f);
+            OutputStream os = new FileOutputStream(part);
             byte[] buffer = new byte[2048];
             int len = -1;
             while ((len = is.read(buffer)) != -1) {
@@ -76,6 +78,9 @@ public class ZhuantiApp extends Application {
 
             CloseUtils.closeIOQuietly(is);
             CloseUtils.closeIOQuietly(os);
+            if (!part.renameTo(f)) {
+                throw new IOException("cannot rename " + part);
+            }
         }
 
     }

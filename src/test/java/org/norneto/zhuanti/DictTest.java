@@ -141,6 +141,27 @@ public class DictTest {
     }
 
     @Test
+    public void aDetailShownAgainHoldsOneMeaningList() {
+        Fragment detail = query("汉字", "福");
+        page.getView().findViewById(R.id.btnBushou).performClick();
+        Pages.idle();
+        Pages.clickItem((RecyclerView) result().getView().findViewById(R.id.recyclerPictures), "3画");
+        page.getFragmentManager().popBackStackImmediate();
+        Pages.idle();
+        assertEquals(1, detail.getChildFragmentManager().getFragments().size());
+        assertEquals("fú", meanings(detail).get(0));
+
+        int details = 0;
+        for (Fragment restored : Pages.recreate().getSupportFragmentManager().getFragments()) {
+            if (restored instanceof CharacterDetailFragment) {
+                details++;
+                assertEquals(1, restored.getChildFragmentManager().getFragments().size());
+            }
+        }
+        assertEquals(1, details);
+    }
+
+    @Test
     public void radicalsLeadFromStrokeGroupsToACharacter() {
         page.getView().findViewById(R.id.btnBushou).performClick();
         Pages.idle();

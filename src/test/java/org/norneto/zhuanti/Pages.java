@@ -34,6 +34,13 @@ public class Pages {
         started.clear();
     }
 
+    /** Recreates the last started main screen, as the system does on a configuration change. */
+    public static MainActivity recreate() {
+        started.get(started.size() - 1).recreate();
+        idle();
+        return started.get(started.size() - 1).get();
+    }
+
     /** Starts the main screen and goes to the page of this type through the bottom navigation. */
     public static <T extends Fragment> T open(Class<T> type) {
         MainActivity activity = start();

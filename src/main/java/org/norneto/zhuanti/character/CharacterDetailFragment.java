@@ -39,12 +39,12 @@ public class CharacterDetailFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Uses add rather than replace, so every fragment passed here stays in flZiyi alongside any
-     * already there.
+     * Uses replace, so the fragment passed here takes the place of one that a recreated view still
+     * holds in flZiyi.
      */
     private void showFragment(android.support.v4.app.Fragment fragment) {
         android.support.v4.app.FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
-        transaction.add(R.id.flZiyi, fragment);
+        transaction.replace(R.id.flZiyi, fragment);
         transaction.commit();
     }
 
@@ -127,8 +127,8 @@ public class CharacterDetailFragment extends android.support.v4.app.Fragment {
         });
         detailButton = (Button)v.findViewById(R.id.btnDetail);
         // Detail mode reads getSimpleDetailData in CharacterDetailAdapter, so without that data
-        // there is nothing extra to show and the button is hidden.
-        if(character.getSimpleDetailData() == null) {
+        // (or without a character) there is nothing extra to show and the button is hidden.
+        if(character == null || character.getSimpleDetailData() == null) {
             detailButton.setVisibility(View.GONE);
         } else {
             detailButton.setOnClickListener(new View.OnClickListener() {
@@ -146,7 +146,7 @@ public class CharacterDetailFragment extends android.support.v4.app.Fragment {
             });
         }
 
-        // Runs once per onCreateView, so every view creation adds a fresh ZiyiFragment.
+        // Runs once per onCreateView, so every view creation shows a fresh ZiyiFragment.
         showZiyiFragment();
     }
 

@@ -113,7 +113,7 @@ public class QueryFragment extends Fragment {
                     if (character == null || character.length() <= 0) {
                         firstCharacter = "";
                     } else {
-                        firstCharacter = character.substring(0, 1);
+                        firstCharacter = character.substring(0, character.offsetByCodePoints(0, 1));
                     }
                     QueryBuilder<CharacterInfo> query = characterInfoDao.queryBuilder()
                             .where(CharacterInfoDao.Properties.Character.eq((Object) firstCharacter));

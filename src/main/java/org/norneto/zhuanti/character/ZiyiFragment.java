@@ -30,6 +30,7 @@ public class ZiyiFragment extends android.support.v4.app.Fragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this.getContext());
         recyclerView.setLayoutManager(layoutManager);
         adapter = new CharacterDetailAdapter(this);
+        adapter.setSimpleMode(simpleMode);
         if(character != null) {
             adapter.setCharacter(character);
         }
@@ -45,7 +46,8 @@ public class ZiyiFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Before the view exists, only the field changes, since the adapter is still null.
+     * Before the view exists, only the field changes, since the adapter is still null; setupViews
+     * hands it to the adapter.
      */
     public void setSimpleMode(boolean simpleMode) {
         this.simpleMode = simpleMode;
