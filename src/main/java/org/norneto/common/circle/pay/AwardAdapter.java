@@ -1,9 +1,9 @@
 package org.norneto.common.circle.pay;
 
-import a.ab;
-import a.p;
-import a.w;
-import a.z;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
@@ -16,8 +16,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.h;
-import com.c.a.e;
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.SpanUtils;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -45,9 +47,9 @@ import org.norneto.common.util.SessionManager;
  * Lists the user's awards page by page. It starts from a disk-cached copy of the last list, so
  * rows show before the first request returns.
  */
-public class AwardAdapter extends RecyclerView.a {
+public class AwardAdapter extends RecyclerView.Adapter {
 
-    private static final String TAG = "org.norneto.common.circle.pay.a";
+    private static final String TAG = AwardAdapter.class.getName();
     List<AwardInfo> awards = new ArrayList<>();
     private Activity activity;
     private int pageNo = 1;
@@ -65,10 +67,10 @@ public class AwardAdapter extends RecyclerView.a {
             // Opens the cache with a size of 1024 * 1024 = 1,048,576 and a lifetime of 3 days =
             // 259,200,000 ms.
             long size = 1024 * 1024L;
-            long version = com.b.a.a.a.e();
-            this.cache = DiskCacheFactory.open(activity, version, size, TimeUnit.DAYS.toMillis(3), new e());
+            long version = AppUtils.getAppVersionCode();
+            this.cache = DiskCacheFactory.open(activity, version, size, TimeUnit.DAYS.toMillis(3), new Gson());
 
-            java.lang.reflect.Type type = new com.c.a.c.a<List<AwardInfo>>() {}.b();
+            java.lang.reflect.Type type = new TypeToken<List<AwardInfo>>() {}.getType();
             awards = cache.get("my_pay_list", type);
             // A cache miss yields null. An IOException while opening leaves the empty list from
             // the field initializer.
@@ -94,17 +96,17 @@ public class AwardAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return awards.size();
     }
 
     @Override
-    public RecyclerView.v a(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return createViewHolder(viewGroup, i);
     }
 
     @Override
-    public void a(RecyclerView.v v, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder v, int i) {
         bindItemView((PayViewHolder)v, i);
     }
 
@@ -118,33 +120,33 @@ public class AwardAdapter extends RecyclerView.a {
             @Override
             public void run() {
 
-                w client = ApiClient.getClient();
+                OkHttpClient client = ApiClient.getClient();
 
-                p.a body = new p.a()
-                    .a("session_id", SessionManager.getInstance().getSessionId());
+                FormBody.Builder body = new FormBody.Builder()
+                    .add("session_id", SessionManager.getInstance().getSessionId());
 
-                body.a("page_size", String.valueOf(pageSize));
-                body.a("page_no", String.valueOf(page));
+                body.add("page_size", String.valueOf(pageSize));
+                body.add("page_no", String.valueOf(page));
 
-                p form = body.a();
+                FormBody form = body.build();
                 String url = "https://circleapp.example/service/my_pay_list";
 
                 Logger.logInfo(TAG, "url:" + url + " page_size:" + pageSize + " page_no:" + page);
 
-                z request = new z.a().a(url).a(form).a();
+                Request request = new Request.Builder().url(url).post(form).build();
                 String data = null;
-                ab response = null;
+                Response response = null;
                 try {
 
-                    java.lang.reflect.Type type = new com.c.a.c.a<JsonResult<DataPage<AwardInfo>>>() {}.b();
+                    java.lang.reflect.Type type = new TypeToken<JsonResult<DataPage<AwardInfo>>>() {}.getType();
 
-                    response = client.a(request).a();
+                    response = client.newCall(request).execute();
 
-                    if(response.c()) {
-                        data = response.f().f();
+                    if(response.isSuccessful()) {
+                        data = response.body().string();
                         if(data != null) {
 
-                            final JsonResult<DataPage<AwardInfo>> result = new e().a(data, type);
+                            final JsonResult<DataPage<AwardInfo>> result = new Gson().fromJson(data, type);
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -174,7 +176,7 @@ public class AwardAdapter extends RecyclerView.a {
                                             }
                                             hasMore = data.hasNextPage();
                                             //update the view
-                                            c();
+                                            notifyDataSetChanged();
 
                                             if(emptyView != null) {
                                                 emptyView.setVisibility(awards.size() == 0 ? View.VISIBLE : View.GONE);
@@ -186,7 +188,7 @@ public class AwardAdapter extends RecyclerView.a {
                         }
 
                     }else {
-                        Log.e(TAG, "url:" + url + ", server response http code:" + response.b());
+                        Log.e(TAG, "url:" + url + ", server response http code:" + response.code());
                     }
 
                 }catch (IOException ex) {
@@ -208,15 +210,15 @@ public class AwardAdapter extends RecyclerView.a {
     public void bindItemView(PayViewHolder viewHolder, int i) {
         final AwardInfo award = awards.get(i);
 
-        h hstr = new h();
-        hstr.a(ParamUtils.toDisplayText(award.getToNickName())).a(new ClickableSpan() {
+        SpanUtils hstr = new SpanUtils();
+        hstr.append(ParamUtils.toDisplayText(award.getToNickName())).setClickSpan(new ClickableSpan() {
             @Override
             public void onClick(View view) {
                 UserProfileActivity.start(activity, award.getToUserId());
             }
         });
         viewHolder.nickNameView.setMovementMethod(LinkMovementMethod.getInstance());
-        viewHolder.nickNameView.setText(hstr.a());
+        viewHolder.nickNameView.setText(hstr.create());
 
         // Shows the amount before the platform share, in units of 1/100. For example, fee 95 with
         // rate 0.05 gives 95 / 0.95 = 100, then 100 / 100 = 1.0.
@@ -258,7 +260,7 @@ public class AwardAdapter extends RecyclerView.a {
     }
 
 
-    static class PayViewHolder extends RecyclerView.v {
+    static class PayViewHolder extends RecyclerView.ViewHolder {
         public TextView nickNameView;
         public TextView moneyView;
         public TextView timeView;

@@ -1,9 +1,9 @@
 package org.norneto.common.circle.pay;
 
-import a.ab;
-import a.p;
-import a.w;
-import a.z;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
@@ -16,7 +16,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.e;
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.SpanUtils;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -47,7 +50,7 @@ import org.norneto.common.util.SessionManager;
  * that cache.
  */
 public class AwardListAdapter extends RecyclerView.Adapter {
-    private static final String logTag = "org.norneto.common.circle.pay.c";
+    private static final String logTag = AwardListAdapter.class.getName();
     private Activity activity;
     private View emptyView;
     private DiskCache cache;
@@ -61,8 +64,8 @@ public class AwardListAdapter extends RecyclerView.Adapter {
         try {
             // If opening or reading the cache throws, the adapter keeps the empty list it was
             // created with.
-            cache = CacheManager.open(activity, com.b.a.a.a_2.e(), 1024 * 1024L, TimeUnit.DAYS.toMillis(3), new e());
-            awardList = cache.get("to_me_list", new com.c.a.c.a_2<List<AwardInfo>>(){}.b());
+            cache = CacheManager.open(activity, AppUtils.getAppVersionCode(), 1024 * 1024L, TimeUnit.DAYS.toMillis(3), new Gson());
+            awardList = cache.get("to_me_list", new TypeToken<List<AwardInfo>>(){}.getType());
             // A null result from the cache is replaced, so getItemCount and loadPage can always
             // use the list directly.
             if (awardList == null) {
@@ -104,26 +107,26 @@ public class AwardListAdapter extends RecyclerView.Adapter {
         new Thread(){
             @Override
             public void run() {
-                w httpClient = ApiClient.getHttpClient();
-                p formBody = new p.a_2()
-                        .a("session_id", SessionManager.getInstance().getSessionId())
-                        .a("page_size", String.valueOf(pageSize))
-                        .a("page_no", String.valueOf(pageNumber)).a();
+                OkHttpClient httpClient = ApiClient.getHttpClient();
+                FormBody formBody = new FormBody.Builder()
+                        .add("session_id", SessionManager.getInstance().getSessionId())
+                        .add("page_size", String.valueOf(pageSize))
+                        .add("page_no", String.valueOf(pageNumber)).build();
 
                 String url = "https://appserver.example/service/to_me_list";
                 Logger.logInfo(logTag, "url:" + url + " page_size:"+pageSize+" page_no:"+pageNumber);
-                final z request = new z.a_2().a(url).a(formBody).a();
-                ab response = null;
+                final Request request = new Request.Builder().url(url).post(formBody).build();
+                Response response = null;
                 String responseData = null;
                 try {
-                    Type type = new com.c.a.c.a_2<JsonResult<DataPage<AwardInfo>>>() {
-                    }.b();
-                    response = httpClient.a(request).a();
-                    if (response.c()) {
-                        responseData = response.f().f();
+                    Type type = new TypeToken<JsonResult<DataPage<AwardInfo>>>() {
+                    }.getType();
+                    response = httpClient.newCall(request).execute();
+                    if (response.isSuccessful()) {
+                        responseData = response.body().string();
                         if (responseData != null) {
-                            e gson = new e();
-                            final JsonResult<DataPage<AwardInfo>> result = gson.a(responseData, type);
+                            Gson gson = new Gson();
+                            final JsonResult<DataPage<AwardInfo>> result = gson.fromJson(responseData, type);
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -164,7 +167,7 @@ public class AwardListAdapter extends RecyclerView.Adapter {
                     } else {
                         // An unsuccessful HTTP status is only logged. The callback below still
                         // runs.
-                        Log.e(logTag, "url:" + url + ", server response http code:" + response.b());
+                        Log.e(logTag, "url:" + url + ", server response http code:" + response.code());
                     }
                 } catch (IOException e) {
                     Log.e(logTag, e.getMessage(), e);
@@ -186,17 +189,17 @@ public class AwardListAdapter extends RecyclerView.Adapter {
 
     public void bindItem(AwardViewHolder holder, int position) {
         final AwardInfo award = awardList.get(position);
-        com.b.a.a.h builder = new com.b.a.a.h();
+        SpanUtils builder = new SpanUtils();
         // The payer's nickname is a clickable span that opens their profile. The span only
         // receives taps because of the LinkMovementMethod set below.
-        builder.a(ParamUtils.safeString(award.getPayNickName())).a(new ClickableSpan() {
+        builder.append(ParamUtils.safeString(award.getPayNickName())).setClickSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 UserProfileActivity.start(activity, award.getPayUserId());
             }
         });
         holder.nickNameView.setMovementMethod(LinkMovementMethod.getInstance());
-        holder.nickNameView.setText(builder.a());
+        holder.nickNameView.setText(builder.create());
         // The fee is stored in hundredths. For example, 1250 becomes 12.5 before formatting.
         double money = 0d + (award.getFee())/100d;
         holder.moneyView.setText(ApiClient.formatMoney(money));
