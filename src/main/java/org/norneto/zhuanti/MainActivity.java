@@ -263,9 +263,9 @@ public class MainActivity extends AppCompatActivity {
         if (navView.getChildCount() > 0) {
             // The badge is attached to the last item of the first child of the nav view.
             final BottomNavigationMenuView menuView = (BottomNavigationMenuView) navView.getChildAt(0);
-            final BottomNavigationItemView itemView1 = (BottomNavigationItemView) menuView.getChildAt(menuView.getChildCount() - 1);
+            final BottomNavigationItemView lastItemView = (BottomNavigationItemView) menuView.getChildAt(menuView.getChildCount() - 1);
             badgeView = new QBadgeView(this);
-            badgeView.setBadgeGravity(Gravity.END | Gravity.TOP).setGravityOffset(40f, 8f, true).bindTarget(itemView1).hide(false);
+            badgeView.setBadgeGravity(Gravity.END | Gravity.TOP).setGravityOffset(40f, 8f, true).bindTarget(lastItemView).hide(false);
             // Shows the badge when the stored timestamp is 0 or when it was left shown last time.
             if(AppSettings.getInstance().getTimestamp() == 0 || AppSettings.getInstance().isBadgeShown()) {
                 badgeView.setBadgeNumber(-1);
@@ -368,23 +368,23 @@ public class MainActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 200:
-                boolean granted = false;
+                boolean anyDenied = false;
                 for (int i = 0; i < grantResults.length; i++) {
-                    if (grantResults[i] != 0) {
-                        granted = true;
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                        anyDenied = true;
                         break;
                     }
                 }
                 // If any result is not PERMISSION_GRANTED, the user sees an explanation and is
                 // sent to this app's system settings page. The activity then finishes.
-                if (granted) {
+                if (anyDenied) {
                     Toast.makeText(this, "权限用于统计用户数和将字体保存成图片，请授权后重新打开应用。", Toast.LENGTH_LONG).show();
 
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                    Intent settingsIntent = new Intent();
+                    settingsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     // The app details settings screen takes a "package:" URI naming this app.
-                    localIntent.setData(Uri.parse("package:" + getPackageName()));
-                    startActivity(localIntent);
+                    settingsIntent.setData(Uri.parse("package:" + getPackageName()));
+                    startActivity(settingsIntent);
                     finish();
                 }
                 break;

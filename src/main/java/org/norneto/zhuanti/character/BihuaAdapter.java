@@ -29,7 +29,7 @@ public class BihuaAdapter extends RecyclerView.Adapter<BihuaAdapter.BihuaViewHol
 
     private List<String> keys;
 
-    private static final String logTag = "org.norneto.zhuanti.b.c";
+    private static final String logTag = BihuaAdapter.class.getName();
 
     public BihuaAdapter(RadicalFragment fragment) {
         this.fragment = fragment;
@@ -45,7 +45,7 @@ public class BihuaAdapter extends RecyclerView.Adapter<BihuaAdapter.BihuaViewHol
 
         FragmentTransaction ft = fragment.getFragmentManager().beginTransaction();
         ft.replace(R.id.flQueryResult, detail, "CBihuaDetailFragment");
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.commit();
     }
 

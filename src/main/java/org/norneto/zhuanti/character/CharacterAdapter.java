@@ -19,7 +19,7 @@ import org.norneto.zhuanti.db.CharacterInfo;
  */
 public class CharacterAdapter extends android.support.v7.widget.RecyclerView.Adapter {
 
-    private final static String TAG = "org.norneto.zhuanti.b.f";
+    private final static String TAG = CharacterAdapter.class.getName();
 
     /**
      * Shows characters in a grid with a header row before each group of the same commonFlag and

@@ -27,7 +27,7 @@ import org.norneto.zhuanti.pinyin.PinyinToneConverter;
  */
 public class CharacterDetailAdapter extends android.support.v7.widget.RecyclerView.Adapter {
 
-    private final static String TAG = "org.norneto.zhuanti.b.j";
+    private final static String TAG = CharacterDetailAdapter.class.getName();
 
     private CharacterInfo character;
     private ZiyiFragment fragment;
@@ -98,8 +98,7 @@ public class CharacterDetailAdapter extends android.support.v7.widget.RecyclerVi
                         viewTypes.put(idx, 2); // ITEM
                         // A meaning with null main gets no text entry and binds as empty.
                         if (item.main != null) {
-                            String mainText = item.main.trim();
-                            texts.put(idx, mainText);
+                            texts.put(idx, item.main.trim());
                         }
                         // Numbering restarts at 0 for each pinyin.
                         itemIndexes.put(idx, i++);

@@ -17,7 +17,7 @@ import org.norneto.zhuanti.db.CharacterInfo;
  */
 public class CharacterDetailFragment extends android.support.v4.app.Fragment {
 
-    private final static String TAG = "org.norneto.zhuanti.b.e";
+    private final static String TAG = CharacterDetailFragment.class.getName();
 
     private ZiyiFragment ziyiFragment;
     private CharacterInfo character;
@@ -106,7 +106,7 @@ public class CharacterDetailFragment extends android.support.v4.app.Fragment {
         TextView unicode = (TextView)v.findViewById(R.id.tvUnicode);
         if(character != null) {
             // Uppercase hex with a U+ prefix, e.g. code point 20013 gives "U+4E2D".
-            unicode.setText(String.valueOf("U+"+ Integer.toHexString(character.getCodePoint()).toUpperCase()));
+            unicode.setText("U+"+ Integer.toHexString(character.getCodePoint()).toUpperCase());
         }
 
         simpleButton = (Button)v.findViewById(R.id.btnSimple);

@@ -19,7 +19,7 @@ import org.norneto.zhuanti.db.CharacterInfo;
  */
 public class CharacterListFragment extends android.support.v4.app.Fragment {
 
-    private final static String TAG = "org.norneto.zhuanti.b.g";
+    private final static String TAG = CharacterListFragment.class.getName();
 
     private List<CharacterInfo> characters;
     private RecyclerView recyclerView;

@@ -89,7 +89,7 @@ public class CharacterTabFragment extends Fragment {
      */
     private boolean reversed = false;
 
-    private static final String logTag = "org.norneto.zhuanti.b.b";
+    private static final String logTag = CharacterTabFragment.class.getName();
 
     /**
      * 保存图片
@@ -317,7 +317,7 @@ public class CharacterTabFragment extends Fragment {
                 new android.widget.AdapterView.OnItemSelectedListener() {
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
 
                     }
 
@@ -347,7 +347,7 @@ public class CharacterTabFragment extends Fragment {
                 new android.widget.AdapterView.OnItemSelectedListener() {
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
 
                     }
 
@@ -412,8 +412,7 @@ public class CharacterTabFragment extends Fragment {
             Paint paint = new Paint();
             paint.setTypeface(typefaces.get(fontIndex));
 
-            WindowManager wm = (WindowManager) getActivity()
-                    .getWindowManager();
+            WindowManager wm = getActivity().getWindowManager();
             DisplayMetrics dm = new DisplayMetrics();
             wm.getDefaultDisplay().getMetrics(dm);
             // Converts sp to pixels. For example, 100 sp at a scaled density of 2.0 becomes 200
@@ -443,10 +442,7 @@ public class CharacterTabFragment extends Fragment {
             if (composingStart != -1 && composingEnd != -1) {
                 b.append(text.subSequence(0, composingStart).toString());
 
-                if (composingEnd == text.length()) {
-
-                }
-                else {
+                if (composingEnd != text.length()) {
                     b.append(text.subSequence(composingEnd, text.length()));
                 }
             }
@@ -469,10 +465,10 @@ public class CharacterTabFragment extends Fragment {
                 textSizeHeight = textSizeWidth;
             }
 
-            // Both counts are truncated. Characters beyond cc × rc are not drawn, and a size wider
-            // than the view gives cc = 0 and an empty image.
-            int cc = (int) (width / textSizeWidth);
-            int rc = (int) (height / textSizeHeight);
+            // Both counts are truncated. Characters beyond columnCount × rowCount are not drawn,
+            // and a size wider than the view gives columnCount = 0 and an empty image.
+            int columnCount = (int) (width / textSizeWidth);
+            int rowCount = (int) (height / textSizeHeight);
 
             // Half the leftover width centres the grid. For example, width 1000 with 140 px cells
             // gives 7 columns, a remainder of 20 and an offset of 10. The shift below then moves
@@ -486,10 +482,10 @@ public class CharacterTabFragment extends Fragment {
 
             boolean done = false;
 
-            for (int j = 0; j < rc && !done; j++) {
-                for (int i = 0; i < cc; i++) {
+            for (int j = 0; j < rowCount && !done; j++) {
+                for (int i = 0; i < columnCount; i++) {
                     // Characters fill the grid row by row, left to right.
-                    int index = j * cc + i;
+                    int index = j * columnCount + i;
 
                     if (index >= inputText.length()) {
                         done = true;

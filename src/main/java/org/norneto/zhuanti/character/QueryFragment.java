@@ -21,7 +21,6 @@ import java.util.Map;
 import com.umeng.analytics.MobclickAgent;
 
 import org.greenrobot.greendao.query.QueryBuilder;
-import org.greenrobot.greendao.query.WhereCondition;
 import org.norneto.common.util.Logger;
 import org.norneto.zhuanti.R;
 import org.norneto.zhuanti.ZhuantiApp;
@@ -30,21 +29,21 @@ import org.norneto.zhuanti.db.CharacterInfoDao;
 
 public class QueryFragment extends Fragment {
 
-    private static final String TAG = "org.norneto.zhuanti.b.a";
+    private static final String TAG = QueryFragment.class.getName();
     private EditText characterInput;
     /**
      * These labels are compared literally in getQueryHint and onClick. A changed label matches no
      * branch, so that type gets the default hint and the query runs nothing.
      */
     private String[] queryTypes = new String[]{"汉字", "拼音", "五笔", "仓颉", "郑码", "四角", "统一码"};
-    private Spinner queryTypeSpinner;;
+    private Spinner queryTypeSpinner;
     private Button queryButton;
     private Button radicalButton;
 
     private void showResult(Fragment fragment) {
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.add(R.id.flQueryResult, fragment);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 
@@ -116,7 +115,7 @@ public class QueryFragment extends Fragment {
                         firstCharacter = character.substring(0, character.offsetByCodePoints(0, 1));
                     }
                     QueryBuilder<CharacterInfo> query = characterInfoDao.queryBuilder()
-                            .where(CharacterInfoDao.Properties.Character.eq((Object) firstCharacter));
+                            .where(CharacterInfoDao.Properties.Character.eq(firstCharacter));
 
                     characterInfos = query.list();
                 } else if ("拼音".equals(queryType)) {
@@ -126,10 +125,10 @@ public class QueryFragment extends Fragment {
                     // the same as "hao3".
                     character = character.toLowerCase();
                     QueryBuilder<CharacterInfo> query = characterInfoDao.queryBuilder()
-                            .whereOr(CharacterInfoDao.Properties.Pinyin.eq((Object) character)
+                            .whereOr(CharacterInfoDao.Properties.Pinyin.eq(character)
                                     , CharacterInfoDao.Properties.Pinyin.like(character + ",%")
-                                    , new WhereCondition[]{CharacterInfoDao.Properties.Pinyin.like("%," + character)
-                                    , CharacterInfoDao.Properties.Pinyin.like("%," + character + ",%")}
+                                    , CharacterInfoDao.Properties.Pinyin.like("%," + character)
+                                    , CharacterInfoDao.Properties.Pinyin.like("%," + character + ",%")
 
                             ).orderAsc(CharacterInfoDao.Properties.CommonFlag, CharacterInfoDao.Properties.StrokeCount);
 
@@ -139,24 +138,24 @@ public class QueryFragment extends Fragment {
                     // below.
                     character = character.toUpperCase();
                     QueryBuilder<CharacterInfo> query = characterInfoDao.queryBuilder()
-                            .where(CharacterInfoDao.Properties.Wubi.eq((Object) character)).orderAsc(CharacterInfoDao.Properties.CommonFlag, CharacterInfoDao.Properties.StrokeCount);
+                            .where(CharacterInfoDao.Properties.Wubi.eq(character)).orderAsc(CharacterInfoDao.Properties.CommonFlag, CharacterInfoDao.Properties.StrokeCount);
 
                     characterInfos = query.list();
                 } else if ("仓颉".equals(queryType)) {
                     character = character.toUpperCase();
                     QueryBuilder<CharacterInfo> query = characterInfoDao.queryBuilder()
-                            .where(CharacterInfoDao.Properties.Cangjie.eq((Object) character)).orderAsc(CharacterInfoDao.Properties.CommonFlag, CharacterInfoDao.Properties.StrokeCount);
+                            .where(CharacterInfoDao.Properties.Cangjie.eq(character)).orderAsc(CharacterInfoDao.Properties.CommonFlag, CharacterInfoDao.Properties.StrokeCount);
 
                     characterInfos = query.list();
                 } else if ("郑码".equals(queryType)) {
                     character = character.toUpperCase();
                     QueryBuilder<CharacterInfo> query = characterInfoDao.queryBuilder()
-                            .where(CharacterInfoDao.Properties.Zhengma.eq((Object) character)).orderAsc(CharacterInfoDao.Properties.CommonFlag, CharacterInfoDao.Properties.StrokeCount);
+                            .where(CharacterInfoDao.Properties.Zhengma.eq(character)).orderAsc(CharacterInfoDao.Properties.CommonFlag, CharacterInfoDao.Properties.StrokeCount);
                     characterInfos = query.list();
                 } else if ("四角".equals(queryType)) {
                     // Four-corner digits are used exactly as typed.
                     QueryBuilder<CharacterInfo> query = characterInfoDao.queryBuilder()
-                            .where(CharacterInfoDao.Properties.Sijiao.eq((Object) character)).orderAsc(CharacterInfoDao.Properties.CommonFlag, CharacterInfoDao.Properties.StrokeCount);
+                            .where(CharacterInfoDao.Properties.Sijiao.eq(character)).orderAsc(CharacterInfoDao.Properties.CommonFlag, CharacterInfoDao.Properties.StrokeCount);
                     characterInfos = query.list();
                 } else if ("统一码".equals(queryType)) {
                     character = character.toUpperCase();
@@ -172,7 +171,7 @@ public class QueryFragment extends Fragment {
                     }
 
                     characterInfos = characterInfoDao.queryBuilder()
-                            .where(CharacterInfoDao.Properties.CodePoint.eq(Integer.valueOf(ucs))).build().list();
+                            .where(CharacterInfoDao.Properties.CodePoint.eq(ucs)).build().list();
                 }
 
                 // Only non-null entries go into the map. The value is the normalized input, e.g.

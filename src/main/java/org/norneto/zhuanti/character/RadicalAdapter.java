@@ -20,7 +20,7 @@ import org.norneto.zhuanti.db.RadicalInfo;
  */
 public class RadicalAdapter extends android.support.v7.widget.RecyclerView.Adapter {
 
-    private final static String TAG = StrokeDetailFragment.class.getName();
+    private final static String TAG = RadicalAdapter.class.getName();
 
     private StrokeDetailFragment fragment;
     private List<RadicalInfo> radicals;
@@ -37,13 +37,13 @@ public class RadicalAdapter extends android.support.v7.widget.RecyclerView.Adapt
     private void queryCharacters(String radical) {
         final long beginTime = System.currentTimeMillis();
         final CharacterListFragment characterListFragment = new CharacterListFragment();
-        List<CharacterInfo> ls = ZhuantiApp.getInstance().getDaoSession().getCharacterInfoDao().queryBuilder()
+        List<CharacterInfo> characters = ZhuantiApp.getInstance().getDaoSession().getCharacterInfoDao().queryBuilder()
                 .where(CharacterInfoDao.Properties.Radical.eq(radical))
                 .orderAsc(CharacterInfoDao.Properties.CommonFlag, CharacterInfoDao.Properties.StrokeCount).build().list();
         Logger.logInfo(TAG, "query character list t1:" + (System.currentTimeMillis() - beginTime) + " ms");
 
         final long beginTime2 = System.currentTimeMillis();
-        characterListFragment.setCharacters(ls);
+        characterListFragment.setCharacters(characters);
         android.support.v4.app.FragmentTransaction transaction = fragment.getFragmentManager().beginTransaction();
         // Replaces the radical list in flQueryResult and uses the back stack, so Back returns to
         // it.
@@ -94,10 +94,8 @@ public class RadicalAdapter extends android.support.v7.widget.RecyclerView.Adapt
     }
 
     public RadicalHolder createHolder(ViewGroup parent, int viewType) {
-        View v;
-        RadicalHolder holder;
-        v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_c_bushou, parent, false);
-        holder = new RadicalHolder(v);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_c_bushou, parent, false);
+        RadicalHolder holder = new RadicalHolder(v);
         v.setTag(holder);
 
         return holder;

@@ -30,7 +30,7 @@ public class RadicalFragment extends Fragment {
 
     private Map<String, List<RadicalInfo>> groupedItems;
 
-    private static final String logTag = "org.norneto.zhuanti.b.d";
+    private static final String logTag = RadicalFragment.class.getName();
 
     private void initViews(View view) {
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerPictures);
@@ -39,9 +39,9 @@ public class RadicalFragment extends Fragment {
         GridLayoutManager layoutMgr = new GridLayoutManager(getContext(), 3);
         recyclerView.setLayoutManager(layoutMgr);
 
-        BushouInfoDao bihuaDao = ZhuantiApp.getInstance().getDaoSession().getBushouInfoDao();
+        BushouInfoDao radicalDao = ZhuantiApp.getInstance().getDaoSession().getBushouInfoDao();
         groupedItems = new HashMap<String, List<RadicalInfo>>();
-        List<RadicalInfo> radicals = bihuaDao.loadAll();
+        List<RadicalInfo> radicals = radicalDao.loadAll();
 
         // Radicals are grouped by stroke count under keys such as "3画". Count 999 forms the 难检字
         // group. keys records each group the first time it appears, so buttons follow load order,
@@ -49,8 +49,8 @@ public class RadicalFragment extends Fragment {
         if (radicals != null) {
             keys = new ArrayList<String>();
 
-            for (RadicalInfo bh : radicals) {
-                int strokeCount = bh.getStrokeCount();
+            for (RadicalInfo radical : radicals) {
+                int strokeCount = radical.getStrokeCount();
                 String key = String.valueOf(strokeCount) + "画";
 
                 if (strokeCount == 999) {
@@ -65,7 +65,7 @@ public class RadicalFragment extends Fragment {
                     groupedItems.put(key, list);
                 }
 
-                list.add(bh);
+                list.add(radical);
             }
         }
 

@@ -19,20 +19,20 @@ import org.norneto.zhuanti.db.RadicalInfo;
  */
 public class StrokeDetailFragment extends android.support.v4.app.Fragment {
 
-    private final static String TAG = "org.norneto.zhuanti.b.i";
+    private final static String TAG = StrokeDetailFragment.class.getName();
 
-    private String radicalName;
+    private String groupName;
     private List<RadicalInfo> radicals;
     private RecyclerView recyclerView;
 
     /**
-     * The title is set only for a non-empty radicalName, otherwise the layout's own text stays.
+     * The title is set only for a non-empty groupName, otherwise the layout's own text stays.
      * Radicals show in three columns.
      */
     private void setupViews(View v) {
         final TextView tvTitle = (TextView)v.findViewById(R.id.tvTitle);
-        if(radicalName != null && radicalName.length() > 0) {
-            tvTitle.setText(radicalName + "的部首");
+        if(groupName != null && groupName.length() > 0) {
+            tvTitle.setText(groupName + "的部首");
         }
         recyclerView = (RecyclerView)v.findViewById(R.id.recyclerPictures);
         GridLayoutManager layoutManager = new GridLayoutManager(this.getContext(), 3);
@@ -46,8 +46,8 @@ public class StrokeDetailFragment extends android.support.v4.app.Fragment {
     /**
      * Must be called before the view is created. The values are held only in fields.
      */
-    public void setRadical(String radicalName, List<RadicalInfo> radicals) {
-        this.radicalName = radicalName;
+    public void setRadical(String groupName, List<RadicalInfo> radicals) {
+        this.groupName = groupName;
         this.radicals = radicals;
     }
 

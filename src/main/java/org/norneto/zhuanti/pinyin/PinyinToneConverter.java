@@ -29,10 +29,9 @@ public final class PinyinToneConverter {
             char ch = s.charAt(i);
             if (ch < 'a' || ch > 'z') {
                 int index = toneMark.indexOf(ch);
-                int toneNumber = index % 4;
-                char newChar = vowels.charAt((index - toneNumber) / 4);
-                String tmp = s.replace(String.valueOf(ch), String.valueOf(newChar));
-                result = tmp + String.valueOf(toneNumber + 1);
+                int toneIndex = index % 4;
+                char newChar = vowels.charAt((index - toneIndex) / 4);
+                result = s.replace(String.valueOf(ch), String.valueOf(newChar)) + String.valueOf(toneIndex + 1);
                 hasTone = true;
                 break;
             }
