@@ -68,7 +68,7 @@ import org.norneto.common.util.TimeUtils;
  */
 public class CircleAdapter extends RecyclerView.Adapter {
 
-    private static final String logTag = "org.norneto.common.circle.b";
+    private static final String logTag = CircleAdapter.class.getName();
 
     /**
      * The sizes are computed once when the class loads. Integer division drops any remainder. For
@@ -117,7 +117,7 @@ public class CircleAdapter extends RecyclerView.Adapter {
             // the first network load below, so a cache-bound list stays empty while logged out.
             if (!useCache || (useCache && SessionManager.getInstance().isLoggedIn())) {
                 if (host.isCacheEnabled()) {
-                    circles = (List<CircleInfo>) diskCache.get(host.getCacheKey(), circleListType);
+                    circles = diskCache.get(host.getCacheKey(), circleListType);
                 }
             }
 
@@ -302,7 +302,7 @@ public class CircleAdapter extends RecyclerView.Adapter {
                         setClickSpan(personSpan).
                         append("回复");
 
-                ClickableSpan personSpan1 = new ClickableSpan() {
+                ClickableSpan replyPersonSpan = new ClickableSpan() {
                     @Override
                     public void onClick(View widget) {
                         if (SessionManager.getInstance().getSessionId().length() > 0) {
@@ -319,7 +319,7 @@ public class CircleAdapter extends RecyclerView.Adapter {
                 };
 
                 sb.append(ParamUtils.safeString(comment.getReplyNickName())).
-                        setClickSpan(personSpan1).
+                        setClickSpan(replyPersonSpan).
                         append("：").
                         append(ParamUtils.safeString(comment.getTextMsg()));
 
@@ -655,9 +655,7 @@ public class CircleAdapter extends RecyclerView.Adapter {
 
                 OkHttpClient client = ApiClient.getHttpClient();
 
-                FormBody.Builder builder;
-
-                builder = new FormBody.Builder().
+                FormBody.Builder builder = new FormBody.Builder().
                         add("app_name", ParamUtils.safeString(CircleConfig.getInstance().getAppName())).
                         add("session_id", ParamUtils.safeString(SessionManager.getInstance().getSessionId())).
                         add("circle_id", String.valueOf(circleId)).
@@ -748,8 +746,7 @@ public class CircleAdapter extends RecyclerView.Adapter {
 
                 OkHttpClient client = ApiClient.getHttpClient();
 
-                FormBody.Builder builder;
-                        builder = new FormBody.Builder().
+                FormBody.Builder builder = new FormBody.Builder().
                         add("app_name", ParamUtils.safeString(CircleConfig.getInstance().getAppName())).
                         add("session_id", ParamUtils.safeString(SessionManager.getInstance().getSessionId())).
                         add("page_size", String.valueOf(pageSize)).

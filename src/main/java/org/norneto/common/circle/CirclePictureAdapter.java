@@ -139,7 +139,7 @@ public class CirclePictureAdapter extends RecyclerView.Adapter {
             });
         } else {
             // The theme-aware getDrawable overload exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 holder.image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 holder.image.setImageDrawable(activity.getResources().getDrawable(R.drawable
                         .ic_add, activity.getTheme()));
@@ -151,10 +151,10 @@ public class CirclePictureAdapter extends RecyclerView.Adapter {
             holder.image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int selctedCount = pictures == null ? 0 : pictures.size();
+                    int selectedCount = pictures == null ? 0 : pictures.size();
                     // Request code 100. The remaining capacity is 8 minus the pictures already
                     // chosen.
-                    AlbumLauncher.start(activity, 100, 8 - selctedCount,
+                    AlbumLauncher.start(activity, 100, 8 - selectedCount,
                             ContextCompat.getColor(activity, R.color.colorPrimary),
                             ContextCompat.getColor(activity, R.color.colorPrimaryDark));
                 }

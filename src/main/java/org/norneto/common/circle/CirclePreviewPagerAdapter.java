@@ -165,8 +165,8 @@ public class CirclePreviewPagerAdapter extends PagerAdapter {
      * current transform.
      */
     private void bindImage(ViewGroup group, final ImageView imageView, final String path, final View anchor) {
-        final PhotoAttacher photoView = new PhotoAttacher(imageView);
-        photoView.setOnPhotoTapListener(new PhotoAttacher.OnPhotoTapListener() {
+        final PhotoAttacher photoAttacher = new PhotoAttacher(imageView);
+        photoAttacher.setOnPhotoTapListener(new PhotoAttacher.OnPhotoTapListener() {
             @Override
             public void onPhotoTap(View view, float x, float y) {
                 if (activity != null) {
@@ -182,7 +182,7 @@ public class CirclePreviewPagerAdapter extends PagerAdapter {
             }
         });
 
-        photoView.setOnLongClickListener(new View.OnLongClickListener() {
+        photoAttacher.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 // The save menu is only offered for pictures not read from local files. Returning
@@ -242,7 +242,7 @@ public class CirclePreviewPagerAdapter extends PagerAdapter {
         creator.into(imageView, new Callback() {
             @Override
             public void onSuccess() {
-                photoView.update();
+                photoAttacher.update();
                 int height = target.height;
                 int width = target.width;
 
@@ -250,9 +250,9 @@ public class CirclePreviewPagerAdapter extends PagerAdapter {
                 if (width == 0
                         || (height > width && ((double) height / width) >= ((double) ScreenUtils.getScreenHeight() /
                         ScreenUtils.getScreenWidth()))) {
-                    photoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                    photoAttacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 } else {
-                    photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                    photoAttacher.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 }
             }
 

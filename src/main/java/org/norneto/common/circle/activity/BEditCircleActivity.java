@@ -98,8 +98,7 @@ public class BEditCircleActivity extends AppCompatActivity {
             Intent intent = new Intent(fragment.getContext(), BEditCircleActivity.class);
             // Passed as a String[] because onCreate reads it back with getStringArrayExtra.
             intent.putExtra("pictures", pictures.toArray(new String[0]));
-            final int resultCode = 101;
-            fragment.startActivityForResult(intent, resultCode);
+            fragment.startActivityForResult(intent, 101);
         }
     }
 
@@ -269,7 +268,7 @@ public class BEditCircleActivity extends AppCompatActivity {
             Logger.logInfo(TAG, "ErrorCode:" + aMapLocation.getErrorCode());
             // On a failed fix no location options are added, and only the "no position" choice
             // remains.
-            if (aMapLocation.getErrorCode() != 0) {
+            if (aMapLocation.getErrorCode() != AMapLocation.LOCATION_SUCCESS) {
                 return;
             }
 
@@ -333,7 +332,7 @@ public class BEditCircleActivity extends AppCompatActivity {
     GeocodeSearch geocodeSearch;
     private GeocodeSearch.OnGeocodeSearchListener searchListener = new GeocodeSearch.OnGeocodeSearchListener(){
         @Override
-        public void onGeocodeSearched(GeocodeResult regeocodeResult, int rCode) {
+        public void onGeocodeSearched(GeocodeResult geocodeResult, int rCode) {
 
         }
 

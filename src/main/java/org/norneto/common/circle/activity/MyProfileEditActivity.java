@@ -118,9 +118,9 @@ public class MyProfileEditActivity extends AppCompatActivity {
      */
     private void setLogoFromList(List<String> logos) {
         if (logos != null && logos.size() > 0) {
-            String picId = logos.get(0);
-            if (picId != null && picId.length() > 0) {
-                logoPath = picId;
+            String picturePath = logos.get(0);
+            if (picturePath != null && picturePath.length() > 0) {
+                logoPath = picturePath;
                 logoUploaded = true;
                 // logoUrl also holds the local path so the preview click has something to open.
                 logoUrl = logoPath;
@@ -134,9 +134,9 @@ public class MyProfileEditActivity extends AppCompatActivity {
         final CountryPicker countryPicker = CountryPicker.newInstance("选择国家");
         countryPicker.setListener(new CountryPickerListener() {
             @Override
-            public void onSelectCountry(String s, String s1, String s2, int i) {
-                tvCountry.setText(s);
-                country = s;
+            public void onSelectCountry(String name, String code, String dialCode, int flagDrawableResID) {
+                tvCountry.setText(name);
+                country = name;
                 // Province and city are kept only for "中国". Picking any other country clears them,
                 // so they are not submitted with it.
                 if (!"中国".equals(country)) {
@@ -160,13 +160,13 @@ public class MyProfileEditActivity extends AppCompatActivity {
         // Closes the keyboard opened by the nickname field before the picker is shown.
         final InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(etNickName.getWindowToken(), 0);
-        CityPicker pvCustomOptions = new CityPicker.Builder(this).textSize(20)
+        CityPicker cityPicker = new CityPicker.Builder(this).textSize(20)
                 .titleTextColor("#000000").backgroundPop(0xA0000000)
                 .onlyShowProvinceAndCity(true).province(province).city(city)
                 .textColor(Color.parseColor("#000000")).provinceCyclic(true).cityCyclic(false).districtCyclic(false)
                 .visibleItemsCount(7).itemPadding(10).build();
-        pvCustomOptions.show();
-        pvCustomOptions.setOnCityItemClickListener(new CityPicker.OnCityItemClickListener() {
+        cityPicker.show();
+        cityPicker.setOnCityItemClickListener(new CityPicker.OnCityItemClickListener() {
             @Override
             public void onSelected(String... strings) {
                 // Only the first two selected values are kept, as province and city.
@@ -376,8 +376,8 @@ public class MyProfileEditActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         // 100 must match the request code passed to the album launcher in onCreate.
         if(requestCode == 100 && resultCode == RESULT_OK){
-            List<String> picIds = AlbumLauncher.parseResult(data);
-            setLogoFromList(picIds);
+            List<String> picturePaths = AlbumLauncher.parseResult(data);
+            setLogoFromList(picturePaths);
         }
     }
 
@@ -426,7 +426,7 @@ public class MyProfileEditActivity extends AppCompatActivity {
         Drawable drawable = null;
         // The themed overload exists only from API 21. The plain overload is deprecated from API
         // 22.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ivAdd.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             drawable = getResources().getDrawable(R.drawable.ic_add, getTheme());
         } else  {

@@ -55,20 +55,20 @@ public class UserProfileActivity extends AppCompatActivity{
             @Override
             public void run() {
                 String data = null;
-                OkHttpClient call = ApiClient.getHttpClient();
-                FormBody _body = new FormBody.Builder()
+                OkHttpClient client = ApiClient.getHttpClient();
+                FormBody formBody = new FormBody.Builder()
                         .add("session_id", SessionManager.getInstance().getSessionId())
                         .add("user_id",userId)
                         .build();
                 Logger.logInfo(TAG, "url:"+ "https://circle.example/service/wechat_profile");
                 Request req = new Request.Builder()
                         .url("https://circle.example/service/wechat_profile")
-                        .post(_body)
+                        .post(formBody)
                         .build();
                 Response resp = null;
                 try {
                     Type type = new TypeToken<JsonResult<WechatUserInfo>>(){}.getType();
-                    resp = call.newCall(req).execute();
+                    resp = client.newCall(req).execute();
                     if(resp.isSuccessful()){
                         data = resp.body().string();
                         if(data!=null){
@@ -95,10 +95,10 @@ public class UserProfileActivity extends AppCompatActivity{
                                             areaView.setText(area);
 
                                             if (userInfo.getLocalImageUrl() != null) {
-                                                String isUrl = "http://circle.example/service" + userInfo.getLocalImageUrl() + "?v=" + userInfo.getLocalImageVersion();
-                                                Logger.logInfo(TAG, "userInfo.getLocalImageUrl():" + isUrl);
+                                                String imageUrl = "http://circle.example/service" + userInfo.getLocalImageUrl() + "?v=" + userInfo.getLocalImageVersion();
+                                                Logger.logInfo(TAG, "userInfo.getLocalImageUrl():" + imageUrl);
                                                 Picasso.with(UserProfileActivity.this)
-                                                        .load(isUrl)
+                                                        .load(imageUrl)
                                                         .resize(CircleConfig.AVATAR_SIZE, CircleConfig.AVATAR_SIZE)
                                                         .centerCrop()
                                                         .into(avatarView);

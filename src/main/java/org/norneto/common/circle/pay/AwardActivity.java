@@ -95,7 +95,7 @@ public class AwardActivity extends android.support.v7.app.AppCompatActivity {
                 Request request = new Request.Builder().url(url).post(form).build();
                 Logger.logInfo(TAG, "url:" + url);
 
-                PayReq req1 = null;
+                PayReq payReq = null;
                 try {
 
                     // The empty anonymous subclass keeps the generic argument
@@ -108,26 +108,26 @@ public class AwardActivity extends android.support.v7.app.AppCompatActivity {
                         if(data != null) {
 
                             Gson gson = new Gson();
-                            JsonResult<PayUnifiedOrderResp> r = gson.fromJson(data, type);
+                            JsonResult<PayUnifiedOrderResp> orderResult = gson.fromJson(data, type);
                             // Only retCode 0 builds a request. Any other code, an unsuccessful
-                            // response or an exception leaves req1 null, so nothing is sent to
+                            // response or an exception leaves payReq null, so nothing is sent to
                             // WeChat below.
-                            if(r.retCode == 0) {
-                                PayUnifiedOrderResp re = r.result;
+                            if(orderResult.retCode == 0) {
+                                PayUnifiedOrderResp order = orderResult.result;
 
-                                req1 = new PayReq();
+                                payReq = new PayReq();
 
-                                req1.appId			= re.getAppid();
-                                req1.partnerId		= re.getPartnerid();
-                                req1.prepayId		= re.getPrepayid();
-                                req1.nonceStr		= re.getNoncestr();
-                                req1.timeStamp		= re.getTimestamp();
-                                req1.packageValue	= re.getPackageName();
-                                req1.sign			= re.getSign();
-                                req1.extData		= "app data";
-                                msg = "正常调起支付，订单号：" + req1.partnerId;
+                                payReq.appId			= order.getAppid();
+                                payReq.partnerId		= order.getPartnerid();
+                                payReq.prepayId			= order.getPrepayid();
+                                payReq.nonceStr			= order.getNoncestr();
+                                payReq.timeStamp		= order.getTimestamp();
+                                payReq.packageValue		= order.getPackageName();
+                                payReq.sign				= order.getSign();
+                                payReq.extData			= "app data";
+                                msg = "正常调起支付，订单号：" + payReq.partnerId;
                             }else {
-                                msg = "返回错误"+r.retMsg;
+                                msg = "返回错误"+orderResult.retMsg;
                                 Log.d("PAY_GET", msg);
                             }
                         }
@@ -144,14 +144,14 @@ public class AwardActivity extends android.support.v7.app.AppCompatActivity {
 
                 // Copies into final locals so the UI runnable can capture them.
                 final String finalMsg = msg;
-                final PayReq req = req1;
+                final PayReq finalPayReq = payReq;
                 AwardActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(AwardActivity.this, finalMsg, Toast.LENGTH_SHORT).show();
 
-                        if(req != null) {
-                            wxApi.sendReq(req);
+                        if(finalPayReq != null) {
+                            wxApi.sendReq(finalPayReq);
                         }
                         // Re-enabled after the send attempt whether or not an order was obtained.
                         button.setEnabled(true);
