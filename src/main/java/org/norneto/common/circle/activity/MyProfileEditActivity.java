@@ -106,7 +106,7 @@ public class MyProfileEditActivity extends AppCompatActivity {
      * Starts with startActivity, so the RESULT_OK set after a submit is not delivered to this
      * caller.
      */
-    public static void start2(Activity activity) {
+    public static void start(Activity activity) {
         Intent intent = new Intent(activity, MyProfileEditActivity.class);
         activity.startActivity(intent);
     }

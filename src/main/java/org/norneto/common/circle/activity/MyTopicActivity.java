@@ -110,7 +110,7 @@ public class MyTopicActivity extends AppCompatActivity implements CircleHost {
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_my_profile) {
-            MyProfileEditActivity.start2(this);
+            MyProfileEditActivity.start(this);
         }
 
         return super.onOptionsItemSelected(item);
